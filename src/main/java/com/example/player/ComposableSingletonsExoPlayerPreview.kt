@@ -1,0 +1,17 @@
+package com.example.player
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Replay
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.example.ui.theme.kshPrimary
+
+object ComposableSingletonsExoPlayerPreview {
+    internal val `lambda-1167478909`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Replay,
+            contentDescription = "ပြန်စမ်းမည်",
+            tint = kshPrimary
+        )
+    }
+}

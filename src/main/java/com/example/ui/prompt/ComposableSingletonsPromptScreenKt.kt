@@ -1,0 +1,58 @@
+package com.example.ui.prompt
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CopyAll
+import androidx.compose.material.icons.filled.Send
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.ui.theme.kshTextSecondary
+
+/**
+ * Each lambda is a val in an object, so it is created once and reused.
+ */
+object ComposableSingletonsPromptScreenKt {
+  // Subtitle content of the outlined button.
+  internal val lambda1598270445: @Composable RowScope.() -> Unit = {
+    Text(text = "Logo / Ad prompt tool", color = Color.White, fontSize = 13.sp)
+  }
+
+  /**
+   * This icon has no text beside it, so "Copy" is its only accessible label.
+   */
+  internal val lambda215893530: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.CopyAll,
+        contentDescription = "Copy",
+        tint = kshTextSecondary,
+    )
+  }
+
+  /**
+   * The icon has no content description because the bold label beside it already names the action,
+   * and the 8 dp spacer keeps the two apart in the row.
+   */
+  internal val lambda683491147: @Composable RowScope.() -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Send,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Copy & Send to AI app", fontWeight = FontWeight.Bold, fontSize = 13.sp)
+  }
+
+  internal val lambda1845806119: @Composable () -> Unit = {
+    Text(text = "All")
+  }
+}
