@@ -2,7 +2,7 @@ package com.example.downloader
 
 import com.example.data.local.DownloadEntity
 
-private suspend fun AndroidDownloadEngine.cancelDownloadEntity(
+internal suspend fun AndroidDownloadEngine.cancelDownloadEntity(
     entity: DownloadEntity
 ) {
     entity.downloadManagerId?.let { dmId ->

@@ -11,7 +11,7 @@ import com.example.domain.model.VideoMetadata
 import com.example.domain.model.VideoProvider
 import com.example.domain.model.VideoQuality
 
-private suspend fun AndroidDownloadEngine.enqueueDownloadResult(
+internal suspend fun AndroidDownloadEngine.enqueueDownloadResult(
     selectedQuality: VideoQuality?,
     metadata: VideoMetadata,
     wifiOnly: Boolean,
@@ -77,7 +77,7 @@ private suspend fun AndroidDownloadEngine.enqueueDownloadResult(
             title = safeTitle,
             originalUrl = metadata.originalUrl,
             downloadUrl = downloadUrl,
-            localFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .absolutePath + "/" + downloadFolder + "/" + uniqueFileName,
             mimeType = mimeType,
             totalBytes = selectedQuality?.sizeBytes ?: 0L,

@@ -5,7 +5,7 @@ import android.net.Uri
 
 import java.io.File
 
-private suspend fun AndroidDownloadEngine.markDirectDownloadCompleted(
+internal suspend fun AndroidDownloadEngine.markDirectDownloadCompleted(
     id: Long,
     finalPath: String
 ) {

@@ -24,12 +24,11 @@ internal suspend fun AndroidDownloadEngine.retryDownload(entity: DownloadEntity,
                 originalUrl = entity.originalUrl,
                 provider = VideoProvider.values().find { it.displayName == entity.provider } ?: VideoProvider.YOUTUBE,
                 title = entity.title,
-                requiresAudioMerge = true,
                 availableQualities = listOf(
                     VideoQuality(
                         label = entity.qualityLabel ?: "",
-                        videoUrl = entity.downloadUrl,
-                        sizeEstimateMb = entity.totalBytes,
+                        downloadUrl = entity.downloadUrl,
+                        sizeBytes = entity.totalBytes,
                         audioUrl = entity.audioUrl
                     )
                 )
@@ -74,7 +73,7 @@ internal suspend fun AndroidDownloadEngine.retryDownload(entity: DownloadEntity,
         downloadDao.updateDownload(
             entity.copy(
                 status = "DOWNLOADING",
-                downloadId = downloadId,
+                downloadManagerId = downloadId,
                 downloadedBytes = 0L
             )
         )

@@ -2,7 +2,7 @@ package com.example.downloader
 
 import com.example.data.local.DownloadEntity
 
-private suspend fun AndroidDownloadEngine.updateDirectDownloadProgress(
+internal suspend fun AndroidDownloadEngine.updateDirectDownloadProgress(
     id: Long,
     done: Long,
     totalBytes: Long,

@@ -4,14 +4,14 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Replay
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.example.ui.theme.kshPrimary
+import com.example.ui.theme.KshPrimary
 
 object ComposableSingletonsExoPlayerPreview {
     internal val `lambda-1167478909`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Replay,
             contentDescription = "ပြန်စမ်းမည်",
-            tint = kshPrimary
+            tint = KshPrimary
         )
     }
 }

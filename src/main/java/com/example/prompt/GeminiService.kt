@@ -131,7 +131,8 @@ class GeminiService(
     }
 
     companion object {
-        const val BASE_URL = "https://generativelanguage.googleapis.com/v1beta"
+        /** Google's endpoint unless the system property "ksh.gemini.baseUrl" names another; read on each use. */
+        val BASE_URL: String get() = System.getProperty("ksh.gemini.baseUrl", "https://generativelanguage.googleapis.com/v1beta")
         /** Fallback/default model id. */
         const val DEFAULT_MODEL = "gemini-flash-latest"
         /** Curated fallback list — used for ranking and when the models API returns no usable models. */

@@ -62,22 +62,22 @@ class MainViewModel(
         .getAllDownloads()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val isWifiOnly: StateFlow<Boolean> = settingsRepository.isWifiOnly()
+    val isWifiOnly: StateFlow<Boolean> = settingsRepository.isWifiOnly
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
-    val isNotificationsEnabled: StateFlow<Boolean> = settingsRepository.isNotificationsEnabled()
+    val isNotificationsEnabled: StateFlow<Boolean> = settingsRepository.isNotificationsEnabled
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
-    val downloadFolder: StateFlow<String> = settingsRepository.getDownloadFolder()
+    val downloadFolder: StateFlow<String> = settingsRepository.downloadFolder
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "KSH Downloader")
 
-    val cookiesText: StateFlow<String> = cookieStore.getCookiesText()
+    val cookiesText: StateFlow<String> = cookieStore.cookiesText
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
 
-    val geminiApiKey: StateFlow<String> = settingsRepository.getGeminiApiKey()
+    val geminiApiKey: StateFlow<String> = settingsRepository.geminiApiKey
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
 
-    val geminiModel: StateFlow<String> = settingsRepository.getGeminiModel()
+    val geminiModel: StateFlow<String> = settingsRepository.geminiModel
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "gemini-flash-latest")
 
     private val _isUpdatingEngine = MutableStateFlow(false)
@@ -174,7 +174,7 @@ class MainViewModel(
         // Without resolved metadata there is nothing to download, so the call returns silently
         // with no toast.
         val metadata = _videoMetadata.value ?: return
-        if (!metadata.isDownloadable()) {
+        if (!metadata.isDownloadable) {
             _toastMessage.value = "This video cannot be downloaded directly"
             return
         }

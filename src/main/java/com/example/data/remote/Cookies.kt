@@ -21,7 +21,7 @@ fun parseCookies(text: String): List<CookieEntry> {
             if (name.isNotBlank() && domain.isNotBlank()) {
                 if (expires <= 0 || expires >= nowSec) out.add(CookieEntry(domain, path, name, value))
             }
-        } else if (line.contains('=') && line.split('\t').size >= 2) {
+        } else if (line.contains('=') && !line.contains('\t')) {
             val eq = line.indexOf('=').let { if (it <= 0) return@forEach else it }
             out.add(CookieEntry("", "/", line.substring(0, eq).trim(), line.substring(eq + 1).trim()))
         }

@@ -63,7 +63,7 @@ class DirectVideoProvider : IVideoProvider {
 
             val singleQuality = VideoQuality(
                 label = estimatedSizeDesc,
-                url = resolvedFinalUrl,
+                downloadUrl = resolvedFinalUrl,
                 sizeBytes = if (safeInfo.contentLength > 0) safeInfo.contentLength else null,
                 mimeType = safeInfo.contentType.ifBlank { "video/mp4" }
             )

@@ -106,13 +106,13 @@ class FacebookProvider : IVideoProvider {
                         author = author,
                         thumbnailUrl = thumbnail,
                         null,
-                        directDownloadUrl = qualities.first().downloadUrl,
+                        directStreamUrl = qualities.first().downloadUrl,
                         null,
-                        downloadAvailable = true,
-                        qualities = qualities,
-                        unavailableMessage = null,
-                        buttonText = "Download",
-                        requiredAction = cleanUrl
+                        isDownloadable = true,
+                        availableQualities = qualities,
+                        restrictionMessage = null,
+                        officialActionLabel = "Download",
+                        officialActionUrl = cleanUrl
                     )
                 )
             } else {
@@ -124,13 +124,13 @@ class FacebookProvider : IVideoProvider {
                         author = author,
                         thumbnailUrl = thumbnail,
                         null,
-                        directDownloadUrl = null,
+                        directStreamUrl = null,
                         null,
-                        downloadAvailable = false,
-                        qualities = emptyList(),
-                        unavailableMessage = "Facebook did not expose a download link for this video. The video may be private, require sign-in, or the link may be incorrect.",
-                        buttonText = "Open in Facebook",
-                        requiredAction = cleanUrl
+                        isDownloadable = false,
+                        availableQualities = emptyList(),
+                        restrictionMessage = "Facebook did not expose a download link for this video. The video may be private, require sign-in, or the link may be incorrect.",
+                        officialActionLabel = "Open in Facebook",
+                        officialActionUrl = cleanUrl
                     )
                 )
             }

@@ -36,7 +36,7 @@ class TikTokProvider : IVideoProvider {
                 )
             }
 
-            val app = KshApp.getInstance()
+            val app = KshApp.instance
             if (!app.youtubeDlReady) {
                 try {
                     com.yausername.youtubedl_android.YoutubeDL.getInstance().init(app)
@@ -62,7 +62,7 @@ class TikTokProvider : IVideoProvider {
             val creator = info.uploader?.takeIf { it.isNotBlank() }?.let { "@$it" } ?: "TikTok Creator"
             val thumbnailUrl = info.thumbnail?.takeIf { it.isNotBlank() }
             // A duration of zero or less is reported as unknown (null).
-            val duration = info.duration.takeIf { it > 0L }
+            val duration = info.duration.toLong().takeIf { it > 0L }
 
             val available = buildQualities(info)
             val hasStreams = available.isNotEmpty()
@@ -117,7 +117,7 @@ class TikTokProvider : IVideoProvider {
         val text = com.example.data.remote.CookieCache.getRawText()
         if (text.isBlank()) return null
         return try {
-            val file = File(KshApp.getInstance().cacheDir, "ytdlp_cookies.txt")
+            val file = File(KshApp.instance.cacheDir, "ytdlp_cookies.txt")
             file.writeText(text)
             file
         } catch (_: Exception) {
@@ -155,7 +155,7 @@ class TikTokProvider : IVideoProvider {
 
             if (height > 0) seenHeights.add(height)
             // Prefers the probed length over yt-dlp's figure. If both are unknown, bytes is 0, and
-            // fileSizeBytes becomes null.
+            // sizeBytes becomes null.
             val bytes = if (probe.contentLength > 0) probe.contentLength else sizeOf(f)
             val heightLabel = if (height > 0) "${height}p" else "MP4"
             val label = if (height > 0) "$heightLabel MP4 · ${FileSizeFormatter.formatBytes(bytes)}" else "MP4 · ${FileSizeFormatter.formatBytes(bytes)}"
@@ -163,7 +163,7 @@ class TikTokProvider : IVideoProvider {
                 com.example.domain.model.VideoQuality(
                     label = label,
                     downloadUrl = probe.finalUrl,
-                    fileSizeBytes = bytes.takeIf { it > 0 },
+                    sizeBytes = bytes.takeIf { it > 0 },
                     mimeType = "video/mp4",
                     width = f.width.takeIf { it > 0 },
                     height = if (height > 0) height else null

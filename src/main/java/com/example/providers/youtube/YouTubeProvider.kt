@@ -81,7 +81,7 @@ class YouTubeProvider : IVideoProvider {
             val uploader = info.uploader?.takeIf { it.isNotBlank() } ?: "YouTube Creator"
             val thumbnail = info.thumbnail?.takeIf { it.isNotBlank() }
                 ?: videoId?.let { "https://i.ytimg.com/vi/$it/hqdefault.jpg" }
-            val duration = info.duration.takeIf { it > 0 }
+            val duration = info.duration.toLong().takeIf { it > 0 }
 
             val qualities = buildQualities(info)
             // The list comes back tallest first, so the default is the highest available
@@ -95,16 +95,16 @@ class YouTubeProvider : IVideoProvider {
                     originalUrl = cleanUrl,
                     provider = VideoProvider.YOUTUBE,
                     title = title,
-                    creator = uploader,
+                    author = uploader,
                     thumbnailUrl = thumbnail,
                     durationSeconds = duration,
-                    downloadUrl = defaultUrl,
-                    previewIframeUrl = embedFallback,
-                    needsExternalFallback = true,
-                    qualities = qualities,
-                    errorMessage = null,
-                    externalFallbackLabel = "Download",
-                    externalFallbackUrl = externalLink
+                    directStreamUrl = defaultUrl,
+                    embedHtmlOrUrl = embedFallback,
+                    isDownloadable = true,
+                    availableQualities = qualities,
+                    restrictionMessage = null,
+                    officialActionLabel = "Download",
+                    officialActionUrl = externalLink
                 )
             } else {
                 // No usable stream: report an error and offer the original link.
@@ -112,16 +112,16 @@ class YouTubeProvider : IVideoProvider {
                     originalUrl = cleanUrl,
                     provider = VideoProvider.YOUTUBE,
                     title = title,
-                    creator = uploader,
+                    author = uploader,
                     thumbnailUrl = thumbnail,
                     durationSeconds = duration,
-                    downloadUrl = null,
-                    previewIframeUrl = embedFallback,
-                    needsExternalFallback = false,
-                    qualities = emptyList(),
-                    errorMessage = "Could not extract a playable stream for this video. Check your connection and try again.",
-                    externalFallbackLabel = "Open in YouTube",
-                    externalFallbackUrl = externalLink
+                    directStreamUrl = null,
+                    embedHtmlOrUrl = embedFallback,
+                    isDownloadable = false,
+                    availableQualities = emptyList(),
+                    restrictionMessage = "Could not extract a playable stream for this video. Check your connection and try again.",
+                    officialActionLabel = "Open in YouTube",
+                    officialActionUrl = externalLink
                 )
             }
             Result.success(result)
@@ -170,7 +170,7 @@ class YouTubeProvider : IVideoProvider {
 
         // Keeps only formats whose URL starts with "http", whatever their codecs. The later url!!
         // calls rely on this filter.
-        val muxedFormats = formats.filter { it.url != null && it.url.isNotBlank() && it.url.startsWith("http") }
+        val muxedFormats = formats.filter { !it.url.isNullOrBlank() && it.url!!.startsWith("http") }
         // Video-only means a real vcodec with acodec missing or "none"; such rows need bestAudio
         // paired in.
         val videoOnly = muxedFormats.filter { v ->
@@ -213,7 +213,7 @@ class YouTubeProvider : IVideoProvider {
             muxableVideo.forEach { v ->
                 val videoSize = sizeOf(v)
                 val audioSize = sizeOf(bestAudio)
-                // If either size is unknown, the label shows only the known part and fileSizeBytes
+                // If either size is unknown, the label shows only the known part and sizeBytes
                 // is null. For example, video 8_000_000 with audio 0 gives a label of about 8 MB
                 // but no byte count.
                 val total = videoSize + audioSize
@@ -222,12 +222,12 @@ class YouTubeProvider : IVideoProvider {
                     VideoQuality(
                         label = "${v.height}p MP4 · $sizeStr",
                         downloadUrl = v.url!!,
-                        fileSizeBytes = total.takeIf { videoSize > 0 && audioSize > 0 },
+                        sizeBytes = total.takeIf { videoSize > 0 && audioSize > 0 },
                         mimeType = "video/mp4",
                         width = v.width.takeIf { it > 0 },
                         height = v.height,
-                        audioDownloadUrl = bestAudio.url,
-                        audioFileSizeBytes = sizeOf(bestAudio).takeIf { it > 0 }
+                        audioUrl = bestAudio.url,
+                        audioSizeBytes = sizeOf(bestAudio).takeIf { it > 0 }
                     )
                 )
             }
@@ -247,7 +247,7 @@ class YouTubeProvider : IVideoProvider {
                     VideoQuality(
                         label = label,
                         downloadUrl = f.url!!,
-                        fileSizeBytes = size.takeIf { it > 0 },
+                        sizeBytes = size.takeIf { it > 0 },
                         mimeType = "video/mp4",
                         width = f.width.takeIf { it > 0 },
                         height = f.height.takeIf { it > 0 }

@@ -23,9 +23,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.kshBackground
-import com.example.ui.theme.kshPrimary
-import com.example.ui.theme.kshSecondary
+import com.example.ui.theme.KshBackground
+import com.example.ui.theme.KshPrimary
+import com.example.ui.theme.KshSecondary
 
 /**
  * Caller's modifier is applied first, so its constraints wrap the full-width bar.
@@ -37,7 +37,7 @@ fun AppTopBar(modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(kshBackground)
+            .background(KshBackground)
             .statusBarsPadding()
             .padding(horizontal = 20.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -49,7 +49,7 @@ fun AppTopBar(modifier: Modifier = Modifier) {
                 .clip(RoundedCornerShape(12.dp))
                 .background(
                     Brush.linearGradient(
-                        colors = listOf(kshPrimary, kshSecondary)
+                        colors = listOf(KshPrimary, KshSecondary)
                     )
                 ),
             contentAlignment = Alignment.Center
@@ -71,7 +71,7 @@ fun AppTopBar(modifier: Modifier = Modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "KSH",
-                color = kshSecondary,
+                color = KshSecondary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Black
             )

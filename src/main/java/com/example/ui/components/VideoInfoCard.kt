@@ -167,7 +167,7 @@ fun VideoInfoCard(
                 )
             } else if (!metadata.embedHtmlOrUrl.isNullOrBlank()) {
                 OfficialEmbedWebView(
-                    urlOrIframeHtml = metadata.embedHtmlOrUrl,
+                    embedUrlOrHtml = metadata.embedHtmlOrUrl,
                     modifier = Modifier.fillMaxWidth()
                 )
             } else if (!metadata.thumbnailUrl.isNullOrBlank()) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.kshTextSecondary
+import com.example.ui.theme.KshTextSecondary
 
 /**
  * Each lambda is a val in an object, so it is created once and reused.
@@ -34,7 +34,7 @@ object ComposableSingletonsPromptScreenKt {
     Icon(
         imageVector = Icons.Default.CopyAll,
         contentDescription = "Copy",
-        tint = kshTextSecondary,
+        tint = KshTextSecondary,
     )
   }
 

@@ -49,10 +49,10 @@ import com.example.prompt.PromptToolMode
 import com.example.prompt.ToolOption
 import com.example.prompt.buildAdPrompt
 import com.example.prompt.buildLogoPrompt
-import com.example.ui.theme.kshPrimary
-import com.example.ui.theme.kshSecondary
-import com.example.ui.theme.kshSurface
-import com.example.ui.theme.kshTextSecondary
+import com.example.ui.theme.KshPrimary
+import com.example.ui.theme.KshSecondary
+import com.example.ui.theme.KshSurface
+import com.example.ui.theme.KshTextSecondary
 
 // Logo / advertisement prompt tool. Pick a tab (Logo / Ad),
 // fill the form, tap generate — a prompt appears that can be
@@ -253,7 +253,7 @@ fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
         // above the older prompt.
         error?.let {
             Spacer(Modifier.height(10.dp))
-            Text("⚠️ $it", color = kshSecondary, fontSize = 12.sp)
+            Text("⚠️ $it", color = KshSecondary, fontSize = 12.sp)
         }
 
         // ── Result ──
@@ -262,8 +262,8 @@ fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = kshSurface),
-                border = BorderStroke(1.dp, kshPrimary),
+                colors = CardDefaults.cardColors(containerColor = KshSurface),
+                border = BorderStroke(1.dp, KshPrimary),
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -280,7 +280,7 @@ fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
                             Icon(
                                 Icons.Default.ContentCopy,
                                 contentDescription = "Copy prompt",
-                                tint = kshTextSecondary,
+                                tint = KshTextSecondary,
                                 modifier = Modifier.size(18.dp),
                             )
                         }
@@ -296,7 +296,7 @@ fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
                         },
                         modifier = Modifier.fillMaxWidth().height(44.dp),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = kshSecondary),
+                        colors = ButtonDefaults.buttonColors(containerColor = KshSecondary),
                     ) {
                         Text("Copy & share prompt ↗", fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     }
@@ -312,7 +312,7 @@ fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
 private fun FieldLabel(text: String) {
     Text(
         text,
-        color = kshTextSecondary,
+        color = KshTextSecondary,
         modifier = Modifier.padding(bottom = 6.dp),
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
@@ -337,7 +337,7 @@ private fun OptionChips(options: List<ToolOption>, selectedId: String, onSelect:
                         onClick = { onSelect(opt.id) },
                         label = { Text("${opt.emoji} ${opt.label}", fontSize = 12.sp) },
                         modifier = Modifier.weight(1f),
-                        colors = FilterChipDefaults.filterChipColors(selectedContainerColor = kshPrimary.copy(alpha = 0.25f)),
+                        colors = FilterChipDefaults.filterChipColors(selectedContainerColor = KshPrimary.copy(alpha = 0.25f)),
                     )
                 }
                 // A lone chip in the last row (odd option count) would otherwise take the full

@@ -72,13 +72,13 @@ import com.example.prompt.PromptStyle
 import com.example.prompt.STYLE_CATEGORIES
 import com.example.prompt.StyleCategory
 import com.example.prompt.StyleRepository
-import com.example.ui.theme.kshBackground
-import com.example.ui.theme.kshError
-import com.example.ui.theme.kshPrimary
-import com.example.ui.theme.kshSecondary
-import com.example.ui.theme.kshSurface
-import com.example.ui.theme.kshSurfaceVariant
-import com.example.ui.theme.kshTextSecondary
+import com.example.ui.theme.KshBackground
+import com.example.ui.theme.KshError
+import com.example.ui.theme.KshPrimary
+import com.example.ui.theme.KshSecondary
+import com.example.ui.theme.KshSurface
+import com.example.ui.theme.KshSurfaceVariant
+import com.example.ui.theme.KshTextSecondary
 import java.io.File
 
 /**
@@ -165,7 +165,7 @@ fun PromptScreen(
                 .clickable { showPhotoSheet = true }
                 .testTag("prompt_photo_card"),
             shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = kshSurface),
+            colors = CardDefaults.cardColors(containerColor = KshSurface),
         ) {
             val bytes = imageBytes
             // An empty array counts as no photo here, the same as null, so the placeholder is
@@ -191,10 +191,10 @@ fun PromptScreen(
                             Icons.Default.Image,
                             contentDescription = null,
                             modifier = Modifier.size(36.dp),
-                            tint = kshTextSecondary,
+                            tint = KshTextSecondary,
                         )
                         Spacer(Modifier.height(8.dp))
-                        Text("Tap to add a photo", color = kshTextSecondary, fontSize = 13.sp)
+                        Text("Tap to add a photo", color = KshTextSecondary, fontSize = 13.sp)
                     }
                 }
             }
@@ -205,7 +205,7 @@ fun PromptScreen(
         OutlinedButton(
             onClick = {
                 // Open the style picker and reload the catalog.
-                viewModel.loadStyles(force = true)
+                viewModel.loadStyles(forceRefresh = true)
                 showStylePicker = true
             },
             modifier = Modifier
@@ -270,7 +270,7 @@ fun PromptScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 "Add your Gemini API key in Settings to generate prompts.",
-                color = kshTextSecondary,
+                color = KshTextSecondary,
                 fontSize = 11.sp,
             )
         }
@@ -281,13 +281,13 @@ fun PromptScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                color = kshError.copy(alpha = 0.15f),
-                border = BorderStroke(1.dp, kshError.copy(alpha = 0.4f)),
+                color = KshError.copy(alpha = 0.15f),
+                border = BorderStroke(1.dp, KshError.copy(alpha = 0.4f)),
             ) {
                 Text(
                     "❌ $error",
                     modifier = Modifier.padding(12.dp),
-                    color = kshError,
+                    color = KshError,
                     fontSize = 12.sp,
                 )
             }
@@ -300,8 +300,8 @@ fun PromptScreen(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = kshSurface),
-                border = BorderStroke(1.dp, kshPrimary),
+                colors = CardDefaults.cardColors(containerColor = KshSurface),
+                border = BorderStroke(1.dp, KshPrimary),
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -324,7 +324,7 @@ fun PromptScreen(
                                     id = android.R.drawable.ic_menu_edit,
                                 ),
                                 contentDescription = "Copy",
-                                tint = kshPrimary,
+                                tint = KshPrimary,
                             )
                         }
                     }
@@ -359,7 +359,7 @@ fun PromptScreen(
                             .height(44.dp)
                             .testTag("share_prompt_btn"),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = kshSecondary),
+                        colors = ButtonDefaults.buttonColors(containerColor = KshSecondary),
                     ) {
                         Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
@@ -379,7 +379,7 @@ fun PromptScreen(
         ModalBottomSheet(
             onDismissRequest = { showPhotoSheet = false },
             sheetState = sheetState,
-            containerColor = kshSurface,
+            containerColor = KshSurface,
         ) {
             Column(modifier = Modifier.padding(bottom = 24.dp)) {
                 SheetItem(Icons.Default.PhotoLibrary, "Gallery") {
@@ -452,7 +452,7 @@ private fun SheetItem(icon: ImageVector, label: String, onClick: () -> Unit) {
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, contentDescription = null, tint = kshPrimary)
+        Icon(icon, contentDescription = null, tint = KshPrimary)
         Spacer(Modifier.width(16.dp))
         Text(label, color = Color.White, fontSize = 15.sp)
     }
@@ -494,7 +494,7 @@ private fun StylePickerScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(kshBackground)
+            .background(KshBackground)
             .padding(horizontal = 16.dp),
     ) {
         Spacer(Modifier.height(12.dp))
@@ -530,7 +530,7 @@ private fun StylePickerScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
             ) {
-                CircularProgressIndicator(color = kshPrimary)
+                CircularProgressIndicator(color = KshPrimary)
             }
         } else {
             androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
@@ -556,14 +556,14 @@ private fun StylePickerScreen(
  * A single grid cell: a square-ish preview on top and a two-line caption underneath.
  */
 @Composable
-private fun StyleCard(style: PromptStyle, onClick: () -> Unit) {
+internal fun StyleCard(style: PromptStyle, onClick: () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onClick)
             .testTag("style_${style.id}"),
         shape = RoundedCornerShape(12.dp),
-        color = kshSurfaceVariant,
+        color = KshSurfaceVariant,
     ) {
         Column {
             Box(
@@ -571,7 +571,7 @@ private fun StyleCard(style: PromptStyle, onClick: () -> Unit) {
                     .fillMaxWidth()
                     .aspectRatio(1.05f)
                     .clip(RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp, bottomStart = 0.dp, bottomEnd = 0.dp))
-                    .background(kshSurface),
+                    .background(KshSurface),
                 contentAlignment = Alignment.Center,
             ) {
                 // The emoji is drawn first and the image is stacked over it. The emoji shows
@@ -600,7 +600,7 @@ private fun StyleCard(style: PromptStyle, onClick: () -> Unit) {
                 // kept here, unlike in the chip labels built for unknown categories.
                 Text(
                     text = style.category.replaceFirstChar { it.uppercase() },
-                    color = kshTextSecondary,
+                    color = KshTextSecondary,
                     fontSize = 9.sp,
                     maxLines = 1,
                 )

@@ -20,7 +20,7 @@ internal class StylePickerItemContent(
     // The tap lambda is remembered, so it is rebuilt only when onPick or style changes.
     StyleCard(
       style = style,
-      onDoubleTap = remember(
+      onClick = remember(
         onPick,
         style,
       ) {

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.kshError
-import com.example.ui.theme.kshSuccess
+import com.example.ui.theme.KshError
+import com.example.ui.theme.KshSuccess
 
 /**
  * Each composable lambda is created once and stored here, so every recomposition passes the same
@@ -83,7 +83,7 @@ object ComposableSingletons {
      * The error colour marks this as the destructive choice next to "Cancel".
      */
     val `lambda-10`: @Composable RowScope.() -> Unit = {
-         Text("Delete", color = kshError)
+         Text("Delete", color = KshError)
     }
 
     val `lambda-11`: @Composable RowScope.() -> Unit = {
@@ -106,7 +106,7 @@ object ComposableSingletons {
         Icon(
             Icons.Default.Download,
             contentDescription = "Download",
-            tint = kshSuccess,
+            tint = KshSuccess,
         )
     }
 
@@ -114,7 +114,7 @@ object ComposableSingletons {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Delete",
-            tint = kshError,
+            tint = KshError,
         )
     }
 }
