@@ -294,12 +294,20 @@ class AndroidDownloadEngine(val context: Context) {
 
     /** Puts the tracks of the video-only file and of the audio file into one MP4 at [target]. */
     private fun muxTracks(videoFile: File, audioFile: File, target: File) {
-        val movie = Movie()
+        // mp4parser 1.9.56 writes the movie header in the builder's timescale but the edit lists
+        // in Movie's, which cut the video short when the tracks' timescales differ; both are
+        // pinned to milliseconds here so they agree.
+        val movie = object : Movie() {
+            override fun getTimescale(): Long = 1000L
+        }
+        val builder = object : DefaultMp4Builder() {
+            override fun getTimescale(movie: Movie): Long = movie.timescale
+        }
         MovieCreator.build(videoFile.absolutePath).tracks.forEach { movie.addTrack(it) }
         MovieCreator.build(audioFile.absolutePath).tracks.forEach { movie.addTrack(it) }
         target.parentFile?.mkdirs()
         FileOutputStream(target).use { out ->
-            DefaultMp4Builder().build(movie).writeContainer(out.channel)
+            builder.build(movie).writeContainer(out.channel)
         }
         movie.tracks.forEach { it.close() }
     }
