@@ -123,7 +123,7 @@ class AndroidDownloadEngine(val context: Context) {
     private suspend fun trackManagedDownloads() {
         while (true) {
             synchronized(trackingLock) { trackingRequested = false }
-            val rows = downloadDao.getActiveManagedDownloads()
+            val rows = downloadDao.getManagedDownloads("DOWNLOADING")
             if (rows.isEmpty()) {
                 // A start requested after the query above may have added a row; look again then.
                 synchronized(trackingLock) {

@@ -46,8 +46,8 @@ interface DownloadDao {
     suspend fun getDownloadById(id: Long): DownloadEntity?
 
     /**
-     * Rows still being fetched by the system DownloadManager.
+     * Rows with [status] that the system DownloadManager fetches.
      */
-    @Query("SELECT * FROM downloads WHERE status = 'DOWNLOADING' AND downloadManagerId IS NOT NULL")
-    suspend fun getActiveManagedDownloads(): List<DownloadEntity>
+    @Query("SELECT * FROM downloads WHERE status = :status AND downloadManagerId IS NOT NULL")
+    suspend fun getManagedDownloads(status: String): List<DownloadEntity>
 }

@@ -150,78 +150,7 @@ class DownloadDao_Impl(
     return createFlow(__db, false, arrayOf("downloads")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfOriginalUrl: Int = getColumnIndexOrThrow(_stmt, "originalUrl")
-        val _columnIndexOfDownloadUrl: Int = getColumnIndexOrThrow(_stmt, "downloadUrl")
-        val _columnIndexOfLocalUri: Int = getColumnIndexOrThrow(_stmt, "localUri")
-        val _columnIndexOfFilePath: Int = getColumnIndexOrThrow(_stmt, "filePath")
-        val _columnIndexOfMimeType: Int = getColumnIndexOrThrow(_stmt, "mimeType")
-        val _columnIndexOfTotalBytes: Int = getColumnIndexOrThrow(_stmt, "totalBytes")
-        val _columnIndexOfDownloadedBytes: Int = getColumnIndexOrThrow(_stmt, "downloadedBytes")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfProvider: Int = getColumnIndexOrThrow(_stmt, "provider")
-        val _columnIndexOfQualityLabel: Int = getColumnIndexOrThrow(_stmt, "qualityLabel")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfDownloadManagerId: Int = getColumnIndexOrThrow(_stmt, "downloadManagerId")
-        val _columnIndexOfAudioUrl: Int = getColumnIndexOrThrow(_stmt, "audioUrl")
-        val _result: MutableList<DownloadEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: DownloadEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpOriginalUrl: String
-          _tmpOriginalUrl = _stmt.getText(_columnIndexOfOriginalUrl)
-          val _tmpDownloadUrl: String
-          _tmpDownloadUrl = _stmt.getText(_columnIndexOfDownloadUrl)
-          val _tmpLocalUri: String?
-          if (_stmt.isNull(_columnIndexOfLocalUri)) {
-            _tmpLocalUri = null
-          } else {
-            _tmpLocalUri = _stmt.getText(_columnIndexOfLocalUri)
-          }
-          val _tmpFilePath: String?
-          if (_stmt.isNull(_columnIndexOfFilePath)) {
-            _tmpFilePath = null
-          } else {
-            _tmpFilePath = _stmt.getText(_columnIndexOfFilePath)
-          }
-          val _tmpMimeType: String
-          _tmpMimeType = _stmt.getText(_columnIndexOfMimeType)
-          val _tmpTotalBytes: Long
-          _tmpTotalBytes = _stmt.getLong(_columnIndexOfTotalBytes)
-          val _tmpDownloadedBytes: Long
-          _tmpDownloadedBytes = _stmt.getLong(_columnIndexOfDownloadedBytes)
-          val _tmpStatus: String
-          _tmpStatus = _stmt.getText(_columnIndexOfStatus)
-          val _tmpProvider: String
-          _tmpProvider = _stmt.getText(_columnIndexOfProvider)
-          val _tmpQualityLabel: String?
-          if (_stmt.isNull(_columnIndexOfQualityLabel)) {
-            _tmpQualityLabel = null
-          } else {
-            _tmpQualityLabel = _stmt.getText(_columnIndexOfQualityLabel)
-          }
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpDownloadManagerId: Long?
-          if (_stmt.isNull(_columnIndexOfDownloadManagerId)) {
-            _tmpDownloadManagerId = null
-          } else {
-            _tmpDownloadManagerId = _stmt.getLong(_columnIndexOfDownloadManagerId)
-          }
-          val _tmpAudioUrl: String?
-          if (_stmt.isNull(_columnIndexOfAudioUrl)) {
-            _tmpAudioUrl = null
-          } else {
-            _tmpAudioUrl = _stmt.getText(_columnIndexOfAudioUrl)
-          }
-          _item = DownloadEntity(_tmpId,_tmpTitle,_tmpOriginalUrl,_tmpDownloadUrl,_tmpLocalUri,_tmpFilePath,_tmpMimeType,_tmpTotalBytes,_tmpDownloadedBytes,_tmpStatus,_tmpProvider,_tmpQualityLabel,_tmpCreatedAt,_tmpDownloadManagerId,_tmpAudioUrl)
-          _result.add(_item)
-        }
-        _result
+        __readDownloads(_stmt)
       } finally {
         _stmt.close()
       }
@@ -235,164 +164,21 @@ class DownloadDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfOriginalUrl: Int = getColumnIndexOrThrow(_stmt, "originalUrl")
-        val _columnIndexOfDownloadUrl: Int = getColumnIndexOrThrow(_stmt, "downloadUrl")
-        val _columnIndexOfLocalUri: Int = getColumnIndexOrThrow(_stmt, "localUri")
-        val _columnIndexOfFilePath: Int = getColumnIndexOrThrow(_stmt, "filePath")
-        val _columnIndexOfMimeType: Int = getColumnIndexOrThrow(_stmt, "mimeType")
-        val _columnIndexOfTotalBytes: Int = getColumnIndexOrThrow(_stmt, "totalBytes")
-        val _columnIndexOfDownloadedBytes: Int = getColumnIndexOrThrow(_stmt, "downloadedBytes")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfProvider: Int = getColumnIndexOrThrow(_stmt, "provider")
-        val _columnIndexOfQualityLabel: Int = getColumnIndexOrThrow(_stmt, "qualityLabel")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfDownloadManagerId: Int = getColumnIndexOrThrow(_stmt, "downloadManagerId")
-        val _columnIndexOfAudioUrl: Int = getColumnIndexOrThrow(_stmt, "audioUrl")
-        val _result: DownloadEntity?
-        if (_stmt.step()) {
-          val _tmpResult: DownloadEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpOriginalUrl: String
-          _tmpOriginalUrl = _stmt.getText(_columnIndexOfOriginalUrl)
-          val _tmpDownloadUrl: String
-          _tmpDownloadUrl = _stmt.getText(_columnIndexOfDownloadUrl)
-          val _tmpLocalUri: String?
-          if (_stmt.isNull(_columnIndexOfLocalUri)) {
-            _tmpLocalUri = null
-          } else {
-            _tmpLocalUri = _stmt.getText(_columnIndexOfLocalUri)
-          }
-          val _tmpFilePath: String?
-          if (_stmt.isNull(_columnIndexOfFilePath)) {
-            _tmpFilePath = null
-          } else {
-            _tmpFilePath = _stmt.getText(_columnIndexOfFilePath)
-          }
-          val _tmpMimeType: String
-          _tmpMimeType = _stmt.getText(_columnIndexOfMimeType)
-          val _tmpTotalBytes: Long
-          _tmpTotalBytes = _stmt.getLong(_columnIndexOfTotalBytes)
-          val _tmpDownloadedBytes: Long
-          _tmpDownloadedBytes = _stmt.getLong(_columnIndexOfDownloadedBytes)
-          val _tmpStatus: String
-          _tmpStatus = _stmt.getText(_columnIndexOfStatus)
-          val _tmpProvider: String
-          _tmpProvider = _stmt.getText(_columnIndexOfProvider)
-          val _tmpQualityLabel: String?
-          if (_stmt.isNull(_columnIndexOfQualityLabel)) {
-            _tmpQualityLabel = null
-          } else {
-            _tmpQualityLabel = _stmt.getText(_columnIndexOfQualityLabel)
-          }
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpDownloadManagerId: Long?
-          if (_stmt.isNull(_columnIndexOfDownloadManagerId)) {
-            _tmpDownloadManagerId = null
-          } else {
-            _tmpDownloadManagerId = _stmt.getLong(_columnIndexOfDownloadManagerId)
-          }
-          val _tmpAudioUrl: String?
-          if (_stmt.isNull(_columnIndexOfAudioUrl)) {
-            _tmpAudioUrl = null
-          } else {
-            _tmpAudioUrl = _stmt.getText(_columnIndexOfAudioUrl)
-          }
-          _tmpResult = DownloadEntity(_tmpId,_tmpTitle,_tmpOriginalUrl,_tmpDownloadUrl,_tmpLocalUri,_tmpFilePath,_tmpMimeType,_tmpTotalBytes,_tmpDownloadedBytes,_tmpStatus,_tmpProvider,_tmpQualityLabel,_tmpCreatedAt,_tmpDownloadManagerId,_tmpAudioUrl)
-          _result = _tmpResult
-        } else {
-          _result = null
-        }
-        _result
+        __readDownloads(_stmt).firstOrNull()
       } finally {
         _stmt.close()
       }
     }
   }
 
-  public override suspend fun getActiveManagedDownloads(): List<DownloadEntity> {
-    val _sql: String =
-        "SELECT * FROM downloads WHERE status = 'DOWNLOADING' AND downloadManagerId IS NOT NULL"
+  public override suspend fun getManagedDownloads(status: String): List<DownloadEntity> {
+    val _sql: String = "SELECT * FROM downloads WHERE status = ? AND downloadManagerId IS NOT NULL"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfOriginalUrl: Int = getColumnIndexOrThrow(_stmt, "originalUrl")
-        val _columnIndexOfDownloadUrl: Int = getColumnIndexOrThrow(_stmt, "downloadUrl")
-        val _columnIndexOfLocalUri: Int = getColumnIndexOrThrow(_stmt, "localUri")
-        val _columnIndexOfFilePath: Int = getColumnIndexOrThrow(_stmt, "filePath")
-        val _columnIndexOfMimeType: Int = getColumnIndexOrThrow(_stmt, "mimeType")
-        val _columnIndexOfTotalBytes: Int = getColumnIndexOrThrow(_stmt, "totalBytes")
-        val _columnIndexOfDownloadedBytes: Int = getColumnIndexOrThrow(_stmt, "downloadedBytes")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfProvider: Int = getColumnIndexOrThrow(_stmt, "provider")
-        val _columnIndexOfQualityLabel: Int = getColumnIndexOrThrow(_stmt, "qualityLabel")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfDownloadManagerId: Int = getColumnIndexOrThrow(_stmt, "downloadManagerId")
-        val _columnIndexOfAudioUrl: Int = getColumnIndexOrThrow(_stmt, "audioUrl")
-        val _result: MutableList<DownloadEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: DownloadEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpOriginalUrl: String
-          _tmpOriginalUrl = _stmt.getText(_columnIndexOfOriginalUrl)
-          val _tmpDownloadUrl: String
-          _tmpDownloadUrl = _stmt.getText(_columnIndexOfDownloadUrl)
-          val _tmpLocalUri: String?
-          if (_stmt.isNull(_columnIndexOfLocalUri)) {
-            _tmpLocalUri = null
-          } else {
-            _tmpLocalUri = _stmt.getText(_columnIndexOfLocalUri)
-          }
-          val _tmpFilePath: String?
-          if (_stmt.isNull(_columnIndexOfFilePath)) {
-            _tmpFilePath = null
-          } else {
-            _tmpFilePath = _stmt.getText(_columnIndexOfFilePath)
-          }
-          val _tmpMimeType: String
-          _tmpMimeType = _stmt.getText(_columnIndexOfMimeType)
-          val _tmpTotalBytes: Long
-          _tmpTotalBytes = _stmt.getLong(_columnIndexOfTotalBytes)
-          val _tmpDownloadedBytes: Long
-          _tmpDownloadedBytes = _stmt.getLong(_columnIndexOfDownloadedBytes)
-          val _tmpStatus: String
-          _tmpStatus = _stmt.getText(_columnIndexOfStatus)
-          val _tmpProvider: String
-          _tmpProvider = _stmt.getText(_columnIndexOfProvider)
-          val _tmpQualityLabel: String?
-          if (_stmt.isNull(_columnIndexOfQualityLabel)) {
-            _tmpQualityLabel = null
-          } else {
-            _tmpQualityLabel = _stmt.getText(_columnIndexOfQualityLabel)
-          }
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpDownloadManagerId: Long?
-          if (_stmt.isNull(_columnIndexOfDownloadManagerId)) {
-            _tmpDownloadManagerId = null
-          } else {
-            _tmpDownloadManagerId = _stmt.getLong(_columnIndexOfDownloadManagerId)
-          }
-          val _tmpAudioUrl: String?
-          if (_stmt.isNull(_columnIndexOfAudioUrl)) {
-            _tmpAudioUrl = null
-          } else {
-            _tmpAudioUrl = _stmt.getText(_columnIndexOfAudioUrl)
-          }
-          _item = DownloadEntity(_tmpId,_tmpTitle,_tmpOriginalUrl,_tmpDownloadUrl,_tmpLocalUri,_tmpFilePath,_tmpMimeType,_tmpTotalBytes,_tmpDownloadedBytes,_tmpStatus,_tmpProvider,_tmpQualityLabel,_tmpCreatedAt,_tmpDownloadManagerId,_tmpAudioUrl)
-          _result.add(_item)
-        }
-        _result
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, status)
+        __readDownloads(_stmt)
       } finally {
         _stmt.close()
       }
@@ -475,6 +261,82 @@ class DownloadDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /** Reads every row of [_stmt] (a SELECT * on downloads) into entities. */
+  private fun __readDownloads(_stmt: SQLiteStatement): MutableList<DownloadEntity> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+    val _columnIndexOfOriginalUrl: Int = getColumnIndexOrThrow(_stmt, "originalUrl")
+    val _columnIndexOfDownloadUrl: Int = getColumnIndexOrThrow(_stmt, "downloadUrl")
+    val _columnIndexOfLocalUri: Int = getColumnIndexOrThrow(_stmt, "localUri")
+    val _columnIndexOfFilePath: Int = getColumnIndexOrThrow(_stmt, "filePath")
+    val _columnIndexOfMimeType: Int = getColumnIndexOrThrow(_stmt, "mimeType")
+    val _columnIndexOfTotalBytes: Int = getColumnIndexOrThrow(_stmt, "totalBytes")
+    val _columnIndexOfDownloadedBytes: Int = getColumnIndexOrThrow(_stmt, "downloadedBytes")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfProvider: Int = getColumnIndexOrThrow(_stmt, "provider")
+    val _columnIndexOfQualityLabel: Int = getColumnIndexOrThrow(_stmt, "qualityLabel")
+    val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+    val _columnIndexOfDownloadManagerId: Int = getColumnIndexOrThrow(_stmt, "downloadManagerId")
+    val _columnIndexOfAudioUrl: Int = getColumnIndexOrThrow(_stmt, "audioUrl")
+    val _result: MutableList<DownloadEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: DownloadEntity
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpTitle: String
+      _tmpTitle = _stmt.getText(_columnIndexOfTitle)
+      val _tmpOriginalUrl: String
+      _tmpOriginalUrl = _stmt.getText(_columnIndexOfOriginalUrl)
+      val _tmpDownloadUrl: String
+      _tmpDownloadUrl = _stmt.getText(_columnIndexOfDownloadUrl)
+      val _tmpLocalUri: String?
+      if (_stmt.isNull(_columnIndexOfLocalUri)) {
+        _tmpLocalUri = null
+      } else {
+        _tmpLocalUri = _stmt.getText(_columnIndexOfLocalUri)
+      }
+      val _tmpFilePath: String?
+      if (_stmt.isNull(_columnIndexOfFilePath)) {
+        _tmpFilePath = null
+      } else {
+        _tmpFilePath = _stmt.getText(_columnIndexOfFilePath)
+      }
+      val _tmpMimeType: String
+      _tmpMimeType = _stmt.getText(_columnIndexOfMimeType)
+      val _tmpTotalBytes: Long
+      _tmpTotalBytes = _stmt.getLong(_columnIndexOfTotalBytes)
+      val _tmpDownloadedBytes: Long
+      _tmpDownloadedBytes = _stmt.getLong(_columnIndexOfDownloadedBytes)
+      val _tmpStatus: String
+      _tmpStatus = _stmt.getText(_columnIndexOfStatus)
+      val _tmpProvider: String
+      _tmpProvider = _stmt.getText(_columnIndexOfProvider)
+      val _tmpQualityLabel: String?
+      if (_stmt.isNull(_columnIndexOfQualityLabel)) {
+        _tmpQualityLabel = null
+      } else {
+        _tmpQualityLabel = _stmt.getText(_columnIndexOfQualityLabel)
+      }
+      val _tmpCreatedAt: Long
+      _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+      val _tmpDownloadManagerId: Long?
+      if (_stmt.isNull(_columnIndexOfDownloadManagerId)) {
+        _tmpDownloadManagerId = null
+      } else {
+        _tmpDownloadManagerId = _stmt.getLong(_columnIndexOfDownloadManagerId)
+      }
+      val _tmpAudioUrl: String?
+      if (_stmt.isNull(_columnIndexOfAudioUrl)) {
+        _tmpAudioUrl = null
+      } else {
+        _tmpAudioUrl = _stmt.getText(_columnIndexOfAudioUrl)
+      }
+      _item = DownloadEntity(_tmpId,_tmpTitle,_tmpOriginalUrl,_tmpDownloadUrl,_tmpLocalUri,_tmpFilePath,_tmpMimeType,_tmpTotalBytes,_tmpDownloadedBytes,_tmpStatus,_tmpProvider,_tmpQualityLabel,_tmpCreatedAt,_tmpDownloadManagerId,_tmpAudioUrl)
+      _result.add(_item)
+    }
+    return _result
   }
 
   public companion object {
