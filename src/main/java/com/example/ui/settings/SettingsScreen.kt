@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.local.CookieStore
+import com.example.data.local.SettingsRepository
 import com.example.prompt.GeminiService
 import com.example.ui.MainViewModel
 import com.example.ui.theme.KshError
@@ -87,14 +88,15 @@ fun SettingsScreen(
     val cookieStore = remember { CookieStore(context) }
 
     // The live model list needs a saved key; without one, or when the request fails, the curated
-    // list is offered.
+    // list is offered. Retired ids are left out: SettingsRepository would read a picked one as the default.
     var models by remember { mutableStateOf(GeminiService.FALLBACK_MODELS) }
     LaunchedEffect(geminiApiKey) {
         models = if (geminiApiKey.isBlank()) {
             GeminiService.FALLBACK_MODELS
         } else {
             try {
-                GeminiService.fetchModels(geminiApiKey)
+                GeminiService.fetchModels(geminiApiKey).filterNot { it in SettingsRepository.RETIRED_MODELS }
+                    .ifEmpty { GeminiService.FALLBACK_MODELS }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
