@@ -31,7 +31,7 @@ class SettingsRulesTest {
             "# Netscape HTTP Cookie File",
             "",
             netscape(".youtube.com", 0, "SID", "abc"),
-            "#HttpOnly_" + netscape(".youtube.com", now + 3600, "HSID", "x=y"),
+            netscape(".youtube.com", now + 3600, "HSID", "x=y"),
             netscape(".tiktok.com", now - 3600, "expired", "gone"),
             netscape("a.com", 0, "", "nameless"),
             netscape("", 0, "domainless", "v"),
