@@ -146,6 +146,7 @@ fun PromptScreen(
     if (showLogoAdTool) {
         LogoAdToolScreen(
             { showLogoAdTool = false },
+            modifier,
         )
         // While the logo tool is shown, the main column, the photo sheet and the style picker are
         // not composed at all.
