@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -138,7 +139,7 @@ class PromptViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 // A new service is built on each run, so key or model changes apply on the next
                 // generate.
-                val service = GeminiService(key, model.value)
+                val service = GeminiService(key, settingsRepository.geminiModel.first())
                 val out = service.generateMasterPrompt(bytes, _imageMime.value, style)
                 _result.value = out
             } catch (e: Exception) {
