@@ -32,7 +32,13 @@ abstract class AppTestBase {
     val mainViewModel: MainViewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     @After
-    fun stopWeb() = web.shutdown()
+    fun stopWeb() {
+        web.shutdown()
+        // AndroidViewModelFactory keeps the first Application it is given in a static field, and each test
+        // has a new one: without this the next test's view models would use this test's files and preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     fun click(tag: String) {
         rule.onNodeWithTag(tag).performClick()
