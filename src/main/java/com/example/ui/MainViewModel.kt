@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -180,16 +181,18 @@ class MainViewModel(
         }
 
         viewModelScope.launch {
+            // Read from the store: the StateFlows keep their defaults until a screen collects them.
+            val folder = settingsRepository.downloadFolder.first()
             // The selected quality may be null here when the metadata listed no qualities.
             val result = downloadEngine.enqueueDownload(
                 metadata = metadata,
                 selectedQuality = _selectedQuality.value,
-                isWifiOnly = isWifiOnly.value,
-                downloadFolder = downloadFolder.value
+                isWifiOnly = settingsRepository.isWifiOnly.first(),
+                downloadFolder = folder
             )
             result.fold(
                 onSuccess = {
-                    _toastMessage.value = "Download started (saving to Downloads/${downloadFolder.value})"
+                    _toastMessage.value = "Download started (saving to Downloads/$folder)"
                 },
                 onFailure = { error ->
                     _toastMessage.value = "Download failed: ${error.message}"
@@ -206,7 +209,7 @@ class MainViewModel(
     }
 
     fun retryDownload(entity: DownloadEntity) {
-        downloadEngine.retryDownload(entity, isWifiOnly.value)
+        viewModelScope.launch { downloadEngine.retryDownload(entity, settingsRepository.isWifiOnly.first()) }
         _toastMessage.value = "Restarting download"
     }
 
