@@ -202,8 +202,7 @@ class MainViewModel(
     }
 
     fun cancelDownload(entity: DownloadEntity) {
-        // Cancel and retry call the engine directly without a coroutine, so the toast is set
-        // immediately and does not wait for the engine.
+        // Cancel and retry do not wait for the engine, so the toast is set immediately.
         downloadEngine.cancelDownload(entity)
         _toastMessage.value = "Download cancelled"
     }
