@@ -4,10 +4,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import com.example.data.local.cookieDataStore
+import com.example.data.local.dataStore
+import com.example.data.remote.CookieCache
 import com.example.stubs.EdgeTtsStubServer
 import com.example.stubs.GeminiStubServer
 import com.example.ui.MainViewModel
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.AfterClass
@@ -38,6 +43,14 @@ abstract class AppTestBase {
         // has a new one: without this the next test's view models would use this test's files and preferences.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun forgetSettings() = runBlocking {
+        // The DataStores outlive each test's Application: what a test stored is put back.
+        KshApp.instance.dataStore.edit { it.clear() }
+        KshApp.instance.cookieDataStore.edit { it.clear() }
+        CookieCache.refresh("")
     }
 
     fun click(tag: String) {

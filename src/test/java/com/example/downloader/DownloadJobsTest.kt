@@ -17,10 +17,6 @@ import com.example.AppTestBase
 import com.example.KshApp
 import com.example.data.local.DownloadEntity
 import com.example.data.local.SettingsRepository
-import com.example.data.local.cookieDataStore
-import com.example.data.local.dataStore
-import androidx.datastore.preferences.core.edit
-import com.example.data.remote.CookieCache
 import com.example.domain.model.VideoMetadata
 import com.example.domain.model.VideoProvider
 import com.example.domain.model.VideoQuality
@@ -31,7 +27,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,14 +70,6 @@ class DownloadJobsTest : AppTestBase() {
     private fun download() {
         waitFor { rule.waitForIdle(); mainViewModel.toastMessage.value == null }
         rule.onNodeWithTag("download_button").performScrollTo().performClick()
-    }
-
-    @After
-    fun forgetSettings() = runBlocking {
-        // Robolectric keeps the DataStores between tests: what this class changed is put back.
-        app.dataStore.edit { it.clear() }
-        app.cookieDataStore.edit { it.clear() }
-        CookieCache.refresh("")
     }
 
     @Test

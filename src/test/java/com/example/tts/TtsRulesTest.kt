@@ -7,7 +7,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric, like every test here: a plain JUnit run that loads android.* from the class path
+// would leave it unusable for the Robolectric tests after it.
+@RunWith(RobolectricTestRunner::class)
 class TtsRulesTest {
 
     @Test

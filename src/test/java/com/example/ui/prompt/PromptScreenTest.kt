@@ -30,7 +30,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -48,10 +47,6 @@ class PromptScreenTest : AppTestBase() {
     @Before
     fun forgetFileProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    /** Settings live in a process-wide DataStore: leave no key behind for other tests. */
-    @After
-    fun forgetKey() = setKey("")
 
     private fun tap(node: SemanticsNodeInteraction) {
         node.performScrollTo().performClick()
