@@ -29,46 +29,7 @@ class DownloadDao_Impl(
           "INSERT OR ABORT INTO `downloads` (`id`,`title`,`originalUrl`,`downloadUrl`,`localUri`,`filePath`,`mimeType`,`totalBytes`,`downloadedBytes`,`status`,`provider`,`qualityLabel`,`createdAt`,`downloadManagerId`,`audioUrl`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: DownloadEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.title)
-        statement.bindText(3, entity.originalUrl)
-        statement.bindText(4, entity.downloadUrl)
-        val _tmpLocalUri: String? = entity.localUri
-        if (_tmpLocalUri == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindText(5, _tmpLocalUri)
-        }
-        val _tmpFilePath: String? = entity.filePath
-        if (_tmpFilePath == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindText(6, _tmpFilePath)
-        }
-        statement.bindText(7, entity.mimeType)
-        statement.bindLong(8, entity.totalBytes)
-        statement.bindLong(9, entity.downloadedBytes)
-        statement.bindText(10, entity.status)
-        statement.bindText(11, entity.provider)
-        val _tmpQualityLabel: String? = entity.qualityLabel
-        if (_tmpQualityLabel == null) {
-          statement.bindNull(12)
-        } else {
-          statement.bindText(12, _tmpQualityLabel)
-        }
-        statement.bindLong(13, entity.createdAt)
-        val _tmpDownloadManagerId: Long? = entity.downloadManagerId
-        if (_tmpDownloadManagerId == null) {
-          statement.bindNull(14)
-        } else {
-          statement.bindLong(14, _tmpDownloadManagerId)
-        }
-        val _tmpAudioUrl: String? = entity.audioUrl
-        if (_tmpAudioUrl == null) {
-          statement.bindNull(15)
-        } else {
-          statement.bindText(15, _tmpAudioUrl)
-        }
+        __bindColumns(statement, entity)
       }
     }
     this.__deleteAdapterOfDownloadEntity = object : EntityDeleteOrUpdateAdapter<DownloadEntity>() {
@@ -83,46 +44,7 @@ class DownloadDao_Impl(
           "UPDATE OR ABORT `downloads` SET `id` = ?,`title` = ?,`originalUrl` = ?,`downloadUrl` = ?,`localUri` = ?,`filePath` = ?,`mimeType` = ?,`totalBytes` = ?,`downloadedBytes` = ?,`status` = ?,`provider` = ?,`qualityLabel` = ?,`createdAt` = ?,`downloadManagerId` = ?,`audioUrl` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: DownloadEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.title)
-        statement.bindText(3, entity.originalUrl)
-        statement.bindText(4, entity.downloadUrl)
-        val _tmpLocalUri: String? = entity.localUri
-        if (_tmpLocalUri == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindText(5, _tmpLocalUri)
-        }
-        val _tmpFilePath: String? = entity.filePath
-        if (_tmpFilePath == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindText(6, _tmpFilePath)
-        }
-        statement.bindText(7, entity.mimeType)
-        statement.bindLong(8, entity.totalBytes)
-        statement.bindLong(9, entity.downloadedBytes)
-        statement.bindText(10, entity.status)
-        statement.bindText(11, entity.provider)
-        val _tmpQualityLabel: String? = entity.qualityLabel
-        if (_tmpQualityLabel == null) {
-          statement.bindNull(12)
-        } else {
-          statement.bindText(12, _tmpQualityLabel)
-        }
-        statement.bindLong(13, entity.createdAt)
-        val _tmpDownloadManagerId: Long? = entity.downloadManagerId
-        if (_tmpDownloadManagerId == null) {
-          statement.bindNull(14)
-        } else {
-          statement.bindLong(14, _tmpDownloadManagerId)
-        }
-        val _tmpAudioUrl: String? = entity.audioUrl
-        if (_tmpAudioUrl == null) {
-          statement.bindNull(15)
-        } else {
-          statement.bindText(15, _tmpAudioUrl)
-        }
+        __bindColumns(statement, entity)
         statement.bindLong(16, entity.id)
       }
     }
@@ -260,6 +182,50 @@ class DownloadDao_Impl(
       } finally {
         _stmt.close()
       }
+    }
+  }
+
+  /** Binds the 15 columns of [entity] in table order (the insert and update statements share them). */
+  private fun __bindColumns(statement: SQLiteStatement, entity: DownloadEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.title)
+    statement.bindText(3, entity.originalUrl)
+    statement.bindText(4, entity.downloadUrl)
+    val _tmpLocalUri: String? = entity.localUri
+    if (_tmpLocalUri == null) {
+      statement.bindNull(5)
+    } else {
+      statement.bindText(5, _tmpLocalUri)
+    }
+    val _tmpFilePath: String? = entity.filePath
+    if (_tmpFilePath == null) {
+      statement.bindNull(6)
+    } else {
+      statement.bindText(6, _tmpFilePath)
+    }
+    statement.bindText(7, entity.mimeType)
+    statement.bindLong(8, entity.totalBytes)
+    statement.bindLong(9, entity.downloadedBytes)
+    statement.bindText(10, entity.status)
+    statement.bindText(11, entity.provider)
+    val _tmpQualityLabel: String? = entity.qualityLabel
+    if (_tmpQualityLabel == null) {
+      statement.bindNull(12)
+    } else {
+      statement.bindText(12, _tmpQualityLabel)
+    }
+    statement.bindLong(13, entity.createdAt)
+    val _tmpDownloadManagerId: Long? = entity.downloadManagerId
+    if (_tmpDownloadManagerId == null) {
+      statement.bindNull(14)
+    } else {
+      statement.bindLong(14, _tmpDownloadManagerId)
+    }
+    val _tmpAudioUrl: String? = entity.audioUrl
+    if (_tmpAudioUrl == null) {
+      statement.bindNull(15)
+    } else {
+      statement.bindText(15, _tmpAudioUrl)
     }
   }
 
