@@ -2,6 +2,7 @@ package com.example.downloader
 
 import android.app.DownloadManager
 import android.content.Context
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
 
@@ -170,6 +171,7 @@ class AndroidDownloadEngine(val context: Context) {
         wifiOnly: Boolean,
         downloadFolder: String
     ): Result<Long> {
+        if (wifiOnly && isActiveNetworkMetered()) return Result.failure(IllegalStateException(WIFI_ONLY_MESSAGE))
         val url = quality?.downloadUrl ?: metadata.directStreamUrl
             ?: return Result.failure(IllegalStateException("No direct download link is available for this video"))
         val mimeType = quality?.mimeType ?: "video/mp4"
@@ -211,6 +213,7 @@ class AndroidDownloadEngine(val context: Context) {
         wifiOnly: Boolean,
         downloadFolder: String
     ): Result<Long> {
+        if (wifiOnly && isActiveNetworkMetered()) return Result.failure(IllegalStateException(WIFI_ONLY_MESSAGE))
         val audioUrl = requireNotNull(quality.audioUrl)
         val safeTitle = sanitizeFileName(metadata.title)
         val target = File(downloadDirectory(downloadFolder), ensureUniqueFileName("$safeTitle.mp4"))
@@ -267,6 +270,10 @@ class AndroidDownloadEngine(val context: Context) {
         return Result.success(id)
     }
 
+    /** True when the active network is metered (mobile data rather than Wi-Fi), or there is none. */
+    private fun isActiveNetworkMetered(): Boolean =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+
     private fun downloadDirectory(downloadFolder: String): File =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), downloadFolder)
 
@@ -314,5 +321,6 @@ class AndroidDownloadEngine(val context: Context) {
 
     private companion object {
         const val TRACKING_INTERVAL_MS = 1000L
+        const val WIFI_ONLY_MESSAGE = "Wi-Fi only is on and this network is not Wi-Fi"
     }
 }

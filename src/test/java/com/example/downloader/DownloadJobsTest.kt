@@ -2,6 +2,8 @@ package com.example.downloader
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -36,6 +38,7 @@ import org.mp4parser.muxer.container.mp4.MovieCreator
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowNetworkInfo
 
 class DownloadJobsTest : AppTestBase() {
     private val app get() = KshApp.instance
@@ -188,6 +191,16 @@ class DownloadJobsTest : AppTestBase() {
         waitFor { row(slow).status == "CANCELLED" }
         Thread.sleep(1500)
         assertEquals("CANCELLED", row(slow).status)
+
+        // Wi-Fi only on a metered mobile network: refused before any row or transfer.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        val before = rows().size
+        val refused = runBlocking {
+            engine.enqueueDownload(VideoMetadata("https://example.com/v", VideoProvider.TIKTOK, "Clip"), VideoQuality("HD", web.url("/ok.mp4").toString()), true, "Saved")
+        }
+        assertEquals("Wi-Fi only is on and this network is not Wi-Fi", refused.exceptionOrNull()?.message)
+        assertEquals(before, rows().size)
     }
 
     @Test

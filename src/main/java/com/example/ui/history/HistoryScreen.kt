@@ -98,7 +98,7 @@ fun HistoryScreen(
                 colors = CardDefaults.cardColors(containerColor = KshSurface),
             ) {
                 Text(
-                    "No downloads yet. Check a video on Home and tap Download.",
+                    "No downloads yet. Check a video on the Video tab and tap Download.",
                     modifier = Modifier.padding(16.dp),
                     color = KshTextSecondary,
                     fontSize = 12.sp,
