@@ -88,6 +88,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // Kept as the activity's intent, so a recreation re-handles this share and not the launch one.
+        setIntent(intent)
         handleIncomingIntent(intent)
     }
 

@@ -34,6 +34,8 @@ class AppTest : AppTestBase() {
         assertEquals("https://www.tiktok.com/@a/video/1", viewModel.urlInput.value)
         controller.newIntent(Intent(share).putExtra(Intent.EXTRA_TEXT, "see https://example.com/v.mp4"))
         assertEquals("https://example.com/v.mp4", viewModel.urlInput.value)
+        // A rotation relaunches with the activity's own intent, which is now the later share.
+        assertEquals("see https://example.com/v.mp4", controller.get().intent.getStringExtra(Intent.EXTRA_TEXT))
         controller.close()
 
         click("nav_settings")

@@ -11,6 +11,7 @@ import com.example.domain.model.VideoProvider
 import com.example.domain.model.VideoQuality
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 /**
  * Re-enqueues a failed download. If the entity has a companion audio URL, it goes
@@ -37,9 +38,12 @@ internal suspend fun AndroidDownloadEngine.retryDownload(entity: DownloadEntity,
             val rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
             val parentPath = File(entity.filePath ?: "").parent
             val subfolder = if (parentPath != null) parentPath.removePrefix(rootPath).trim(*charArrayOf()) else ""
-            enqueueMergedDownload(dummyMeta, dummyMeta.availableQualities.first(), wifiOnly, subfolder)
+            enqueueMergedDownload(dummyMeta, dummyMeta.availableQualities.first(), wifiOnly, subfolder).getOrThrow()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // quiet
+            // A retry that could not start leaves the row FAILED, as on the DownloadManager path.
+            downloadDao.updateProgress(entity.id, "FAILED", entity.downloadedBytes, entity.totalBytes)
         }
         return
     }

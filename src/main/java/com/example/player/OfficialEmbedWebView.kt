@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,7 +33,8 @@ fun OfficialEmbedWebView(
             .aspectRatio(aspectRatio),
         contentAlignment = Alignment.TopStart
     ) {
-        AndroidView(
+        // Keyed on the content, so another URL or markup builds a WebView that loads it.
+        key(embedUrlOrHtml) { AndroidView(
             factory = { context: Context ->
                 WebView(context).apply {
                     layoutParams = ViewGroup.LayoutParams(
@@ -75,6 +77,6 @@ fun OfficialEmbedWebView(
                 }
             },
             modifier = Modifier.fillMaxSize()
-        )
+        ) }
     }
 }

@@ -13,6 +13,7 @@ import com.example.domain.model.VideoProvider
 import com.example.domain.model.VideoQuality
 import com.example.downloader.AndroidDownloadEngine
 import com.example.providers.ProviderDetector
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -84,6 +85,9 @@ class MainViewModel(
     private val _isUpdatingEngine = MutableStateFlow(false)
     val isUpdatingEngine: StateFlow<Boolean> = _isUpdatingEngine.asStateFlow()
 
+    /** The running lookup; a new check or a clear cancels it, so its late result is never applied. */
+    private var lookupJob: Job? = null
+
     fun setGeminiApiKey(key: String) {
         viewModelScope.launch {
             settingsRepository.setGeminiApiKey(key)
@@ -106,6 +110,7 @@ class MainViewModel(
     }
 
     fun clearUrl() {
+        lookupJob?.cancel()
         _urlInput.value = ""
         // This resets every piece of lookup state to its initial value, matching a freshly created
         // view model.
@@ -113,6 +118,7 @@ class MainViewModel(
         _videoMetadata.value = null
         _errorMessage.value = null
         _selectedQuality.value = null
+        _isLoading.value = false
     }
 
     fun pasteFromClipboard() {
@@ -137,7 +143,8 @@ class MainViewModel(
             return
         }
 
-        viewModelScope.launch {
+        lookupJob?.cancel()
+        lookupJob = viewModelScope.launch {
             _isLoading.value = true
             _errorMessage.value = null
             // Earlier results are cleared first so metadata or a quality from a previous URL is

@@ -1,5 +1,7 @@
 package com.example.data.remote
 
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
 /**
  * Thread-safe cookie cache.
  */
@@ -25,7 +27,8 @@ object CookieCache {
     /** Convenience: get cookie header for a full URL. */
     fun cookieHeaderForUrl(url: String): String? {
         return try {
-            cookieHeader(url.substringAfter("://").substringBefore("/"))
+            // The parsed host alone: a port or query kept with it would never match a cookie domain.
+            url.toHttpUrlOrNull()?.host?.let { cookieHeader(it) }
         } catch (_: Exception) {
             null
         }

@@ -185,22 +185,22 @@ class FacebookProvider : IVideoProvider {
 
         // property before content
         val propFirst = Regex(
-            "<meta[^>]*property\\s*=\\s*[\"']$escaped[\"'][^>]*content\\s*=\\s*[\"']([^\"']*)[\"']",
+            "<meta[^>]*property\\s*=\\s*[\"']$escaped[\"'][^>]*content\\s*=\\s*([\"'])((?:(?!\\1)[\\s\\S])*)\\1",
             RegexOption.IGNORE_CASE
         ).find(html)
         // A blank content value in this attribute order falls through to the reversed-order
         // pattern.
-        if (propFirst != null && !propFirst.groupValues[1].isBlank()) {
-            return decodeHtmlEntities(propFirst.groupValues[1])
+        if (propFirst != null && !propFirst.groupValues[2].isBlank()) {
+            return decodeHtmlEntities(propFirst.groupValues[2])
         }
 
         // content before property
         val contentFirst = Regex(
-            "<meta[^>]*content\\s*=\\s*[\"']([^\"']*)[\"'][^>]*property\\s*=\\s*[\"']$escaped[\"']",
+            "<meta[^>]*content\\s*=\\s*([\"'])((?:(?!\\1)[\\s\\S])*)\\1[^>]*property\\s*=\\s*[\"']$escaped[\"']",
             RegexOption.IGNORE_CASE
         ).find(html)
-        if (contentFirst != null && contentFirst.groupValues[1].isNotBlank()) {
-            return decodeHtmlEntities(contentFirst.groupValues[1])
+        if (contentFirst != null && contentFirst.groupValues[2].isNotBlank()) {
+            return decodeHtmlEntities(contentFirst.groupValues[2])
         }
 
         return null
@@ -241,11 +241,12 @@ class FacebookProvider : IVideoProvider {
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&nbsp;", " ")
+        // A code point beyond U+FFFF becomes its surrogate pair; one out of range stays as written.
         val hex = Regex("&#x([0-9a-fA-F]+);").replace(basic) { mr ->
-            mr.groupValues[1].toInt(16).toChar().toString()
+            mr.groupValues[1].toIntOrNull(16)?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) } ?: mr.value
         }
         val dec = Regex("&#([0-9]+);").replace(hex) { mr ->
-            mr.groupValues[1].toInt().toChar().toString()
+            mr.groupValues[1].toIntOrNull()?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) } ?: mr.value
         }
         return dec.replace("\\/", "/")
     }

@@ -11,11 +11,14 @@ import com.example.KshApp
 import com.example.domain.model.VideoMetadata
 import com.example.domain.model.VideoProvider
 import com.example.providers.adaptation
+import com.example.providers.head
 import com.example.providers.mpd
 import com.example.providers.rep
 import com.example.providers.serve
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class HomeScreenTest : AppTestBase() {
@@ -126,5 +129,15 @@ class HomeScreenTest : AppTestBase() {
             check(input)
             rule.onNodeWithTag("home_error").assertTextContains(message, substring = true)
         }
+
+        // A lookup still running when the link is cleared never fills the card afterwards.
+        web.serve("/slow.mp4" to head("video/mp4", 500).setHeadersDelay(1, TimeUnit.SECONDS))
+        enter(url("/slow.mp4"))
+        click("home_check")
+        click("home_clear")
+        Thread.sleep(2000)
+        rule.waitForIdle()
+        assertNull(mainViewModel.videoMetadata.value)
+        assertFalse(mainViewModel.isLoading.value)
     }
 }
