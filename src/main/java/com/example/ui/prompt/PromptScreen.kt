@@ -50,6 +50,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -106,7 +107,8 @@ fun PromptScreen(
     var showStylePicker by remember { mutableStateOf(false) }
     var showPhotoSheet by remember { mutableStateOf(false) }
     var showLogoAdTool by remember { mutableStateOf(false) }
-    var cameraUri by remember { mutableStateOf<Uri?>(null) }
+    // Saved with the screen, so a capture that returns after the activity is recreated is still read.
+    var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Only one overlay is closed per back press. The logo tool is checked first because, while it
     // is open, nothing else on this screen is composed.
@@ -406,14 +408,11 @@ fun PromptScreen(
                         cameraUri = uri
                         takePicture.launch(uri)
                     } catch (e: Exception) {
-                        // Any failure while preparing the capture file leaves an empty, non-null
-                        // image. The photo card treats it as no photo, but the "Remove photo"
-                        // entry still appears because that check is only for null.
-                        viewModel.setImage(ByteArray(0), "image/jpeg")
+                        // A failure while preparing the capture file is shown; the current photo stays.
+                        viewModel.showToast("Could not open the camera: ${e.message}")
                     }
                 }
-                // Only null hides this entry, so an empty array left by a failed camera setup can
-                // still be removed.
+                // Only null hides this entry.
                 if (imageBytes != null) {
                     SheetItem(Icons.Default.Delete, "Remove photo") {
                         showPhotoSheet = false

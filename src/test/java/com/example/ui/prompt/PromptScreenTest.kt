@@ -119,6 +119,16 @@ class PromptScreenTest : AppTestBase() {
         click("prompt_photo_card")
         click(rule.onNodeWithText("Remove photo"))
         assertNull(vm.imageBytes.value)
+
+        // The activity is recreated (a rotation) while the camera is up: its shot still arrives.
+        click("prompt_photo_card")
+        click(rule.onNodeWithText("Camera"))
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        app.contentResolver.openOutputStream(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { it.write(shot) }
+        rule.activityRule.scenario.recreate()
+        rule.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent())
+        click("nav_prompt")
+        assertArrayEquals(shot, vm.imageBytes.value)
     }
 
     @Test
