@@ -1,6 +1,7 @@
 package com.example.tts
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlin.math.roundToInt
 
 /**
@@ -119,9 +120,11 @@ class TtsSynthesizer(
                         segDuration = Mp3Assembler.analyze(segBytes).durationMs
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // A failed segment never aborts the whole dub; the catch covers both the first
-                // attempt and the faster retry.
+                // A failed segment never aborts the whole dub (a cancel does); the catch covers
+                // both the first attempt and the faster retry.
                 Log.w(TAG, "Segment '${seg.speaker ?: "-"}' failed, inserting silence: ${e.message}")
                 segBytes = null
                 segDuration = 0L

@@ -171,6 +171,9 @@ class TtsViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 setOnErrorListener { _, _, _ ->
                     _isPlaying.value = false
+                    // No item stays loaded, so the next tap builds a new player instead of
+                    // starting this reset one.
+                    _playingId.value = null
                     reset()
                     _statusMessage.value = "Error: audio playback failed"
                     // Returning true marks the error handled, so MediaPlayer does not go on to
