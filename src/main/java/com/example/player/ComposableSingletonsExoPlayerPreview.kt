@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.example.ui.theme.KshPrimary
 
 object ComposableSingletonsExoPlayerPreview {
-    internal val `lambda-1167478909`: @Composable () -> Unit = {
+    internal val retryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Replay,
             contentDescription = "ပြန်စမ်းမည်",

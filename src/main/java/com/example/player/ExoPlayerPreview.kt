@@ -123,7 +123,7 @@ fun ExoPlayerPreview(
                         exoPlayer.prepare()
                     },
                     modifier = Modifier.testTag("player_retry"),
-                    content = ComposableSingletonsExoPlayerPreview.`lambda-1167478909`,
+                    content = ComposableSingletonsExoPlayerPreview.retryIcon,
                 )
             }
         }

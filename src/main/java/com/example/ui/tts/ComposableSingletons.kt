@@ -24,7 +24,7 @@ import com.example.ui.theme.KshSuccess
  * instance to its slot and Compose can skip re-running unchanged content.
  */
 object ComposableSingletons {
-    val `lambda-1`: @Composable () -> Unit = {
+    val textToSpeakLabel: @Composable () -> Unit = {
          Text("Text to speak")
     }
 
@@ -33,7 +33,7 @@ object ComposableSingletons {
      * The null contentDescription is deliberate because the "Paste" text beside it already names
      * the action.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val pasteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.ContentPaste,
             contentDescription = null,
@@ -43,7 +43,7 @@ object ComposableSingletons {
         Text("Paste", fontSize = 13.sp)
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val clearButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = null,
@@ -53,48 +53,48 @@ object ComposableSingletons {
         Text("Clear", fontSize = 13.sp)
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val downloadButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Download, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Download", fontWeight = FontWeight.Bold, fontSize = 14.sp)
     }
 
     // Renders nothing.
-    val `lambda-5`: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val saveConfirmText: @Composable RowScope.() -> Unit = {
          Text("Download")
     }
 
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val saveDismissText: @Composable RowScope.() -> Unit = {
          Text("Cancel")
     }
 
-    val `lambda-8`: @Composable () -> Unit = {
+    val saveDialogTitle: @Composable () -> Unit = {
          Text("Save audio")
     }
 
-    val `lambda-9`: @Composable () -> Unit = {
+    val fileNameLabel: @Composable () -> Unit = {
          Text("File name")
     }
 
     /**
      * The error colour marks this as the destructive choice next to "Cancel".
      */
-    val `lambda-10`: @Composable RowScope.() -> Unit = {
+    val deleteConfirmText: @Composable RowScope.() -> Unit = {
          Text("Delete", color = KshError)
     }
 
-    val `lambda-11`: @Composable RowScope.() -> Unit = {
+    val deleteDismissText: @Composable RowScope.() -> Unit = {
          Text("Cancel")
     }
 
-    val `lambda-12`: @Composable () -> Unit = {
+    val deleteDialogTitle: @Composable () -> Unit = {
          Text("Delete audio?")
     }
 
-    val `lambda-13`: @Composable () -> Unit = {
+    val deleteDialogText: @Composable () -> Unit = {
          Text("This removes the clip from your history.", fontSize = 13.sp)
     }
 
@@ -102,7 +102,7 @@ object ComposableSingletons {
      * These icons have no text beside them, so their contentDescription is the only label screen
      * readers announce.
      */
-    val `lambda-14`: @Composable () -> Unit = {
+    val downloadIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Download,
             contentDescription = "Download",
@@ -110,7 +110,7 @@ object ComposableSingletons {
         )
     }
 
-    val `lambda-15`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Delete",
