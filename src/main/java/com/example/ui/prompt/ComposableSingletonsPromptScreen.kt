@@ -21,16 +21,16 @@ import com.example.ui.theme.KshTextSecondary
 /**
  * Each lambda is a val in an object, so it is created once and reused.
  */
-object ComposableSingletonsPromptScreenKt {
+object ComposableSingletonsPromptScreen {
   // Subtitle content of the outlined button.
-  internal val lambda1598270445: @Composable RowScope.() -> Unit = {
+  internal val logoAdToolButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Logo / Ad prompt tool", color = Color.White, fontSize = 13.sp)
   }
 
   /**
    * This icon has no text beside it, so "Copy" is its only accessible label.
    */
-  internal val lambda215893530: @Composable () -> Unit = {
+  internal val copyIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.CopyAll,
         contentDescription = "Copy",
@@ -42,7 +42,7 @@ object ComposableSingletonsPromptScreenKt {
    * The icon has no content description because the bold label beside it already names the action,
    * and the 8 dp spacer keeps the two apart in the row.
    */
-  internal val lambda683491147: @Composable RowScope.() -> Unit = {
+  internal val copyAndSendButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Send,
         contentDescription = null,
@@ -52,7 +52,7 @@ object ComposableSingletonsPromptScreenKt {
     Text(text = "Copy & Send to AI app", fontWeight = FontWeight.Bold, fontSize = 13.sp)
   }
 
-  internal val lambda1845806119: @Composable () -> Unit = {
+  internal val allCategoryLabel: @Composable () -> Unit = {
     Text(text = "All")
   }
 }
