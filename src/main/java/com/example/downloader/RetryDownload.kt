@@ -37,7 +37,7 @@ internal suspend fun AndroidDownloadEngine.retryDownload(entity: DownloadEntity,
             // Preserve the subfolder by computing relative path from the Downloads directory
             val rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
             val parentPath = File(entity.filePath ?: "").parent
-            val subfolder = if (parentPath != null) parentPath.removePrefix(rootPath).trim(*charArrayOf()) else ""
+            val subfolder = if (parentPath != null) parentPath.removePrefix(rootPath) else ""
             enqueueMergedDownload(dummyMeta, dummyMeta.availableQualities.first(), wifiOnly, subfolder).getOrThrow()
         } catch (e: CancellationException) {
             throw e
@@ -49,15 +49,15 @@ internal suspend fun AndroidDownloadEngine.retryDownload(entity: DownloadEntity,
     }
 
     val request = DownloadManager.Request(Uri.parse(entity.downloadUrl))
-    request.setTitle("${entity.title}")
+    request.setTitle(entity.title)
     request.setDescription("Retrying download with Northwind Fetcher...")
     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
-    val fileName = File(entity.filePath ?: "${entity.title}").name
+    val fileName = File(entity.filePath ?: entity.title).name
     // Preserve the subfolder by computing relative path from the Downloads directory
     val rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
     val parentPath = File(entity.filePath ?: "").parent
-    val subfolder = if (parentPath != null) parentPath.removePrefix(rootPath).trim(*charArrayOf()) else ""
+    val subfolder = if (parentPath != null) parentPath.removePrefix(rootPath) else ""
     val relativePath = if (subfolder.isNotBlank()) "$subfolder/$fileName" else fileName
     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, relativePath)
     request.setMimeType(entity.mimeType)

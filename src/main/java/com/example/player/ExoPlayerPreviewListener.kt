@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import kotlin.ranges.coerceAtLeast
 
 class ExoPlayerPreviewListener(
     private val exoPlayer: ExoPlayer,
@@ -15,10 +14,10 @@ class ExoPlayerPreviewListener(
     private val isPlaying: MutableState<Boolean>
 ) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
-        if (state != 1) {
-            if (state != 2) {
-                if (state != 3) {
-                    if (state != 4) return
+        if (state != Player.STATE_IDLE) {
+            if (state != Player.STATE_BUFFERING) {
+                if (state != Player.STATE_READY) {
+                    if (state != Player.STATE_ENDED) return
                     isPlaying.value = false
                     isBuffering.value = false
                 } else {

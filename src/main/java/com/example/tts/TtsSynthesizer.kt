@@ -1,6 +1,7 @@
 package com.example.tts
 
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CancellationException
 import kotlin.math.roundToInt
 
@@ -37,7 +38,7 @@ class TtsSynthesizer(
         if (chunks.size <= 1) {
             return Mp3Assembler.stripId3v2(client.synthesize(text, voice, rate, pitch, volume))
         }
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         for (chunk in chunks) {
             val mp3 = client.synthesize(chunk, voice, rate, pitch, volume)
             // Each chunk's ID3v2 header is removed so the joined bytes form one continuous frame
@@ -88,7 +89,7 @@ class TtsSynthesizer(
         fitToSlot: Boolean,
         voiceMap: Map<String, String>,
     ): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         var currentMs = 0L
         var firstSegmentBytes: ByteArray? = null
 

@@ -71,7 +71,7 @@ class MainViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
     val downloadFolder: StateFlow<String> = settingsRepository.downloadFolder
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "KSH Downloader")
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SettingsRepository.DEFAULT_DOWNLOAD_FOLDER)
 
     val cookiesText: StateFlow<String> = cookieStore.cookiesText
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
@@ -80,7 +80,7 @@ class MainViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
 
     val geminiModel: StateFlow<String> = settingsRepository.geminiModel
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "gemini-flash-latest")
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SettingsRepository.DEFAULT_GEMINI_MODEL)
 
     private val _isUpdatingEngine = MutableStateFlow(false)
     val isUpdatingEngine: StateFlow<Boolean> = _isUpdatingEngine.asStateFlow()

@@ -81,7 +81,7 @@ class SettingsRepository(private val context: Context) {
      * to blank stores DEFAULT_DOWNLOAD_FOLDER instead.
      */
     suspend fun setDownloadFolder(folder: String) {
-        this.context.dataStore.edit { preferences ->
+        context.dataStore.edit { preferences ->
             // Basic cleaning
             val clean = folder.trim().replace(Regex("[/\\\\]"), "").take(50)
             // The blank check runs after stripping and truncation, so "///" also falls back to the

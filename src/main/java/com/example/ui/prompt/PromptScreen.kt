@@ -22,6 +22,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -39,6 +41,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -61,6 +64,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -323,7 +327,7 @@ fun PromptScreen(
                             viewModel.showToast("Copied to clipboard")
                         }) {
                             Icon(
-                                painter = androidx.compose.ui.res.painterResource(
+                                painter = painterResource(
                                     id = android.R.drawable.ic_menu_edit,
                                 ),
                                 contentDescription = "Copy",
@@ -507,13 +511,13 @@ private fun StylePickerScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            androidx.compose.material3.FilterChip(
+            FilterChip(
                 selected = selectedCategory == "all",
                 onClick = { selectedCategory = "all" },
                 label = { Text("📚 All") },
             )
             categories.forEach { category ->
-                androidx.compose.material3.FilterChip(
+                FilterChip(
                     selected = selectedCategory == category.id,
                     onClick = { selectedCategory = category.id },
                     label = { Text("${category.emoji} ${category.label}") },
@@ -533,8 +537,8 @@ private fun StylePickerScreen(
                 CircularProgressIndicator(color = KshPrimary)
             }
         } else {
-            androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
-                columns = androidx.compose.foundation.lazy.grid.GridCells.Fixed(3),
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(3),
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

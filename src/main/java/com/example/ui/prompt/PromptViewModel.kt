@@ -23,11 +23,11 @@ class PromptViewModel(application: Application) : AndroidViewModel(application) 
      * With WhileSubscribed, apiKey.value stays "" until something collects it, so generate() reads
      * a blank key and toasts unless the UI observes apiKey.
      */
-    val apiKey = settingsRepository.geminiApiKey.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), "")
+    val apiKey = settingsRepository.geminiApiKey.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
     /**
      * Falls back to "gemini-flash-latest" until the stored model arrives.
      */
-    val model = settingsRepository.geminiModel.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), "gemini-flash-latest")
+    val model = settingsRepository.geminiModel.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SettingsRepository.DEFAULT_GEMINI_MODEL)
 
     private val _styles = MutableStateFlow<List<PromptStyle>>(emptyList())
     val styles: StateFlow<List<PromptStyle>> = _styles.asStateFlow()
