@@ -69,19 +69,15 @@ class DirectVideoProvider : IVideoProvider {
             )
 
             val metadata = VideoMetadata(
-                cleanUrl,
-                VideoProvider.DIRECT_VIDEO,
-                finalTitle,
-                extractDomain(resolvedFinalUrl),
-                null,
-                null,
-                resolvedFinalUrl,
-                null,
-                true,
-                listOf(singleQuality),
-                null,
-                "Download",
-                resolvedFinalUrl
+                originalUrl = cleanUrl,
+                provider = VideoProvider.DIRECT_VIDEO,
+                title = finalTitle,
+                author = extractDomain(resolvedFinalUrl),
+                directStreamUrl = resolvedFinalUrl,
+                isDownloadable = true,
+                availableQualities = listOf(singleQuality),
+                officialActionLabel = "Download",
+                officialActionUrl = resolvedFinalUrl
             )
 
             Result.success(metadata)

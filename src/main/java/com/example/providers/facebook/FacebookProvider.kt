@@ -105,9 +105,9 @@ class FacebookProvider : IVideoProvider {
                         title = rawTitle,
                         author = author,
                         thumbnailUrl = thumbnail,
-                        null,
+                        durationSeconds = null,
                         directStreamUrl = qualities.first().downloadUrl,
-                        null,
+                        embedHtmlOrUrl = null,
                         isDownloadable = true,
                         availableQualities = qualities,
                         restrictionMessage = null,
@@ -123,9 +123,9 @@ class FacebookProvider : IVideoProvider {
                         title = rawTitle,
                         author = author,
                         thumbnailUrl = thumbnail,
-                        null,
+                        durationSeconds = null,
                         directStreamUrl = null,
-                        null,
+                        embedHtmlOrUrl = null,
                         isDownloadable = false,
                         availableQualities = emptyList(),
                         restrictionMessage = "Facebook did not expose a download link for this video. The video may be private, require sign-in, or the link may be incorrect.",
@@ -257,7 +257,7 @@ class FacebookProvider : IVideoProvider {
      * keep only the part after it.
      */
     private fun cleanTitle(raw: String): String {
-        val decoded = raw.let(::decodeHtmlEntities).trim()
+        val decoded = decodeHtmlEntities(raw).trim()
         // Example: "10M views · 5K reactions | My clip" keeps "My clip". lastIndexOf means only
         // the text after the final separator survives, and a separator at index 0 is never split.
         val separator = decoded.lastIndexOf(" | ")

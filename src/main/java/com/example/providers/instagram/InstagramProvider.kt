@@ -28,19 +28,13 @@ class InstagramProvider : IVideoProvider {
         // Nothing is fetched. The result lists no qualities and points the user back to the
         // original link.
         val metadata = VideoMetadata(
-            cleanUrl,
-            VideoProvider.INSTAGRAM,
-            title,
-            "Instagram Creator",
-            null,
-            null,
-            null,
-            null,
-            false,
-            emptyList(),
-            "Instagram lets users save public videos from inside its own app. This app cannot extract Instagram video files.",
-            "Open in Instagram",
-            cleanUrl
+            originalUrl = cleanUrl,
+            provider = VideoProvider.INSTAGRAM,
+            title = title,
+            author = "Instagram Creator",
+            restrictionMessage = "Instagram lets users save public videos from inside its own app. This app cannot extract Instagram video files.",
+            officialActionLabel = "Open in Instagram",
+            officialActionUrl = cleanUrl
         )
 
         Result.success(metadata)

@@ -1,11 +1,16 @@
 package com.example.providers.tiktok
 
 import com.example.KshApp
+import com.example.data.remote.CookieCache
 import com.example.data.remote.NetworkClient
 import com.example.domain.model.VideoMetadata
 import com.example.domain.model.VideoProvider
+import com.example.domain.model.VideoQuality
 import com.example.providers.IVideoProvider
 import com.example.utils.FileSizeFormatter
+import com.yausername.ffmpeg.FFmpeg
+import com.yausername.youtubedl_android.YoutubeDL
+import com.yausername.youtubedl_android.YoutubeDLRequest
 import com.yausername.youtubedl_android.mapper.VideoFormat
 import com.yausername.youtubedl_android.mapper.VideoInfo
 import java.io.File
@@ -39,8 +44,8 @@ class TikTokProvider : IVideoProvider {
             val app = KshApp.instance
             if (!app.youtubeDlReady) {
                 try {
-                    com.yausername.youtubedl_android.YoutubeDL.getInstance().init(app)
-                    com.yausername.ffmpeg.FFmpeg.getInstance().init(app)
+                    YoutubeDL.getInstance().init(app)
+                    FFmpeg.getInstance().init(app)
                 } catch (e: Throwable) {
                     return@withContext Result.failure(
                         Exception("Video engine failed to start: ${e.message ?: e.javaClass.simpleName}")
@@ -48,7 +53,7 @@ class TikTokProvider : IVideoProvider {
                 }
             }
 
-            val request = com.yausername.youtubedl_android.YoutubeDLRequest(trimmedUrl).apply {
+            val request = YoutubeDLRequest(trimmedUrl).apply {
                 addOption("--no-playlist")
                 addOption("-f", "best[ext=mp4]/best")
                 // The same cache file is overwritten on every request. When no cookie text is set,
@@ -57,7 +62,7 @@ class TikTokProvider : IVideoProvider {
                 if (cookieFile != null) addOption("--cookies", cookieFile.absolutePath)
             }
 
-            val info = com.yausername.youtubedl_android.YoutubeDL.getInstance().getInfo(request)
+            val info = YoutubeDL.getInstance().getInfo(request)
             val title = info.title?.takeIf { it.isNotBlank() } ?: "TikTok Video"
             val creator = info.uploader?.takeIf { it.isNotBlank() }?.let { "@$it" } ?: "TikTok Creator"
             val thumbnailUrl = info.thumbnail?.takeIf { it.isNotBlank() }
@@ -73,37 +78,31 @@ class TikTokProvider : IVideoProvider {
             if (hasStreams) {
                 Result.success(
                     VideoMetadata(
-                        trimmedUrl,
-                        VideoProvider.TIKTOK,
-                        title,
-                        creator,
-                        thumbnailUrl,
-                        duration,
-                        defaultQ,
-                        null,
-                        true,
-                        available,
-                        null,
-                        "Download",
-                        trimmedUrl
+                        originalUrl = trimmedUrl,
+                        provider = VideoProvider.TIKTOK,
+                        title = title,
+                        author = creator,
+                        thumbnailUrl = thumbnailUrl,
+                        durationSeconds = duration,
+                        directStreamUrl = defaultQ,
+                        isDownloadable = true,
+                        availableQualities = available,
+                        officialActionLabel = "Download",
+                        officialActionUrl = trimmedUrl
                     )
                 )
             } else {
                 Result.success(
                     VideoMetadata(
-                        trimmedUrl,
-                        VideoProvider.TIKTOK,
-                        title,
-                        creator,
-                        thumbnailUrl,
-                        duration,
-                        null,
-                        null,
-                        false,
-                        emptyList(),
-                        "TikTok did not expose a working video stream. Make sure the video is public, then open Settings and import a fresh cookies.txt that includes TikTok cookies.",
-                        "Open in TikTok",
-                        trimmedUrl
+                        originalUrl = trimmedUrl,
+                        provider = VideoProvider.TIKTOK,
+                        title = title,
+                        author = creator,
+                        thumbnailUrl = thumbnailUrl,
+                        durationSeconds = duration,
+                        restrictionMessage = "TikTok did not expose a working video stream. Make sure the video is public, then open Settings and import a fresh cookies.txt that includes TikTok cookies.",
+                        officialActionLabel = "Open in TikTok",
+                        officialActionUrl = trimmedUrl
                     )
                 )
             }
@@ -114,7 +113,7 @@ class TikTokProvider : IVideoProvider {
 
     /** Writes the user-supplied cookies.txt to a cache file; null if none set. */
     private fun writeCookiesFile(): File? {
-        val text = com.example.data.remote.CookieCache.getRawText()
+        val text = CookieCache.getRawText()
         if (text.isBlank()) return null
         return try {
             val file = File(KshApp.instance.cacheDir, "ytdlp_cookies.txt")
@@ -125,7 +124,7 @@ class TikTokProvider : IVideoProvider {
         }
     }
 
-    private fun buildQualities(info: VideoInfo): List<com.example.domain.model.VideoQuality> {
+    private fun buildQualities(info: VideoInfo): List<VideoQuality> {
         val formats = info.formats ?: return emptyList()
         val candidates = formats.filter {
             // Requires both a video and an audio codec, so only formats already carrying both
@@ -135,7 +134,7 @@ class TikTokProvider : IVideoProvider {
                 (it.acodec != null && it.acodec != "none")
         }.sortedByDescending { sizeOf(it) }
 
-        val out = mutableListOf<com.example.domain.model.VideoQuality>()
+        val out = mutableListOf<VideoQuality>()
         val seenHeights = mutableSetOf<Int>()
         for (f in candidates) {
             // Stops once three qualities pass, so at most three probes succeed. Candidates are
@@ -160,7 +159,7 @@ class TikTokProvider : IVideoProvider {
             val heightLabel = if (height > 0) "${height}p" else "MP4"
             val label = if (height > 0) "$heightLabel MP4 · ${FileSizeFormatter.formatBytes(bytes)}" else "MP4 · ${FileSizeFormatter.formatBytes(bytes)}"
             out.add(
-                com.example.domain.model.VideoQuality(
+                VideoQuality(
                     label = label,
                     downloadUrl = probe.finalUrl,
                     sizeBytes = bytes.takeIf { it > 0 },
@@ -190,7 +189,7 @@ class TikTokProvider : IVideoProvider {
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")
                 .header("Referer", "https://www.tiktok.com/")
                 .header("Accept", "*/*")
-            com.example.data.remote.CookieCache.cookieHeaderForUrl(url)?.let { builder.header("Cookie", it) }
+            CookieCache.cookieHeaderForUrl(url)?.let { builder.header("Cookie", it) }
             NetworkClient.okHttpClient.newCall(builder.build()).execute().use { resp ->
                 if (resp.code !in 200..399) return ProbeResult(false, -1L, url)
                 val contentType = (resp.header("Content-Type") ?: "").lowercase()

@@ -88,7 +88,6 @@ class YouTubeProvider : IVideoProvider {
             // resolution.
             val defaultUrl = qualities.firstOrNull()?.downloadUrl
             val embedFallback = videoId?.let { "https://www.youtube.com/embed/$it?autoplay=1" }
-            val externalLink = cleanUrl
 
             val result = if (qualities.isNotEmpty()) {
                 VideoMetadata(
@@ -104,7 +103,7 @@ class YouTubeProvider : IVideoProvider {
                     availableQualities = qualities,
                     restrictionMessage = null,
                     officialActionLabel = "Download",
-                    officialActionUrl = externalLink
+                    officialActionUrl = cleanUrl
                 )
             } else {
                 // No usable stream: report an error and offer the original link.
@@ -121,7 +120,7 @@ class YouTubeProvider : IVideoProvider {
                     availableQualities = emptyList(),
                     restrictionMessage = "Could not extract a playable stream for this video. Check your connection and try again.",
                     officialActionLabel = "Open in YouTube",
-                    officialActionUrl = externalLink
+                    officialActionUrl = cleanUrl
                 )
             }
             Result.success(result)
@@ -170,20 +169,20 @@ class YouTubeProvider : IVideoProvider {
 
         // Keeps only formats whose URL starts with "http", whatever their codecs. The later url!!
         // calls rely on this filter.
-        val muxedFormats = formats.filter { !it.url.isNullOrBlank() && it.url!!.startsWith("http") }
+        val httpFormats = formats.filter { !it.url.isNullOrBlank() && it.url!!.startsWith("http") }
         // Video-only means a real vcodec with acodec missing or "none"; such rows need bestAudio
         // paired in.
-        val videoOnly = muxedFormats.filter { v ->
+        val videoOnly = httpFormats.filter { v ->
             v.vcodec != null && v.vcodec != "none" &&
                     (v.acodec == null || v.acodec == "none")
         }
         // Audio-only streams.
-        val audioOnly = muxedFormats.filter { v ->
+        val audioOnly = httpFormats.filter { v ->
             val vc = v.vcodec
             val ac = v.acodec
             (vc == null || vc == "none") && ac != null && ac != "none"
         }
-        val muxed = muxedFormats.filter { v ->
+        val muxed = httpFormats.filter { v ->
             val vc = v.vcodec
             val ac = v.acodec
             vc != null && vc != "none" && ac != null && ac != "none"
