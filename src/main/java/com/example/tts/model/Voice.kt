@@ -1,7 +1,5 @@
 package com.example.tts.model
 
-import kotlin.collections.listOf
-
 /**
  * Immutable voice descriptor; languageName falls back to locale when no display name is given, so
  * it is never empty unless locale is.

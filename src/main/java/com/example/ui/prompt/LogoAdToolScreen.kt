@@ -59,7 +59,7 @@ import com.example.ui.theme.KshTextSecondary
 // copied and shared.
 @Composable
 fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
-    val manager = LocalClipboardManager.current
+    val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
 
     // Both forms keep their own state, so switching tabs leaves typed text and chip picks in
@@ -276,7 +276,7 @@ fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
                         Spacer(Modifier.weight(1f))
                         // Copies the prompt without sharing; the full-width button below copies it
                         // too, then opens the share flow.
-                        IconButton(onClick = { manager.setText(AnnotatedString(prompt)) }) {
+                        IconButton(onClick = { clipboard.setText(AnnotatedString(prompt)) }) {
                             Icon(
                                 Icons.Default.ContentCopy,
                                 contentDescription = "Copy prompt",
@@ -291,7 +291,7 @@ fun LogoAdToolScreen(onClose: () -> Unit, modifier: Modifier = Modifier) {
                     // Copy + share button
                     Button(
                         onClick = {
-                            manager.setText(AnnotatedString(prompt))
+                            clipboard.setText(AnnotatedString(prompt))
                             PromptSharing.shareTextOnly(context, prompt)
                         },
                         modifier = Modifier.fillMaxWidth().height(44.dp),

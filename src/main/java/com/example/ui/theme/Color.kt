@@ -2,7 +2,6 @@ package com.example.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-// File: /ui/theme/Color.kt
 val KshBackground          = Color(0xFF0B1020)
 /**
  * Surface sits one step lighter than the background, and the variant one step lighter again, so
