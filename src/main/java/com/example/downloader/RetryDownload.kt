@@ -21,7 +21,7 @@ import kotlinx.coroutines.CancellationException
 internal suspend fun AndroidDownloadEngine.retryDownload(entity: DownloadEntity, wifiOnly: Boolean) {
     if (!entity.audioUrl.isNullOrBlank()) {
         try {
-            val dummyMeta = VideoMetadata(
+            val storedMetadata = VideoMetadata(
                 originalUrl = entity.originalUrl,
                 provider = VideoProvider.values().find { it.displayName == entity.provider } ?: VideoProvider.YOUTUBE,
                 title = entity.title,
@@ -38,7 +38,7 @@ internal suspend fun AndroidDownloadEngine.retryDownload(entity: DownloadEntity,
             val rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
             val parentPath = File(entity.filePath ?: "").parent
             val subfolder = if (parentPath != null) parentPath.removePrefix(rootPath) else ""
-            enqueueMergedDownload(dummyMeta, dummyMeta.availableQualities.first(), wifiOnly, subfolder).getOrThrow()
+            enqueueMergedDownload(storedMetadata, storedMetadata.availableQualities.first(), wifiOnly, subfolder).getOrThrow()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
